@@ -1,0 +1,91 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet the host starts. It owns the frame loop and switches screens: 0-10 are the panels
+ * of panelData, 11 is the game.
+ */
+public class MidletContext extends MIDlet implements Runnable
+{
+	public static MidletContext midlet;
+	public static Screen screen;
+	public static int flags;		// 2 switch screen, 64 painted, 256 quit, 16384 credits return to the menu, 65536 shown again
+	public static int screenId;
+	public static int nextScreen;
+	public static Thread thread;
+
+	protected void startApp() {
+		if(midlet != null) {
+			return;
+		}
+		midlet = this;
+		screen = new Screen();
+		screen.setFullScreenMode(true);
+		Display.getDisplay(this).setCurrent(screen);
+		Game.loadIcons();
+		Game.initSave();
+		nextScreen = 0;
+		flags |= 2;
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	protected void pauseApp() {
+		Game.resetPage();
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		Game.resetPage();
+	}
+
+	public void run() {
+		while(midlet == this) {
+			long start = System.currentTimeMillis();
+			boolean quit;
+			// Logic and paint take the same lock, so a frame never paints half updated state.
+			synchronized(Screen.class) {
+				quit = step();
+			}
+			if(quit) {
+				Game.resetPage();
+				Game.freeSave();
+				Game.unloadIcons();
+				midlet = null;
+				notifyDestroyed();
+				return;
+			}
+			screen.repaint();
+			screen.serviceRepaints();
+			long rest = 60 - (System.currentTimeMillis() - start);
+			try {
+				Thread.sleep(rest > 5 ? rest : 5);
+			} catch(InterruptedException e) {
+			}
+		}
+	}
+
+	// One frame of logic; true when the MIDlet should quit.
+	public static boolean step() {
+		if((flags & 2) != 0) {
+			flags &= -11;
+			screenId = nextScreen;
+			Screen.setView(0, 0, Screen.screenWidth, Screen.screenHeight);
+			Screen.resetInput();
+			if(screenId == 11) {
+				Game.enterLevel();
+			} else {
+				Game.initPanel();
+			}
+		}
+		if(screenId == 11) {
+			Game.dispatchEvent();
+		} else if(Game.updatePanel() || (flags & 256) != 0) {
+			return true;
+		}
+		if(Game.advancePage()) {
+			Screen.menuPage = Game.pendingPage;
+		}
+		Screen.tick++;
+		return false;
+	}
+}
