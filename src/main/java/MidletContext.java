@@ -21,9 +21,13 @@ public class MidletContext extends MIDlet implements Runnable
 		midlet = this;
 		screen = new Screen();
 		screen.setFullScreenMode(true);
+		Screen.screenWidth = screen.getWidth();
+		Screen.screenHeight = screen.getHeight();
 		Display.getDisplay(this).setCurrent(screen);
 		Game.loadIcons();
 		Game.initSave();
+		// The header holds the sound setting, so it shows as saved from the first screen on.
+		Game.readSave();
 		nextScreen = 0;
 		flags |= 2;
 		thread = new Thread(this);

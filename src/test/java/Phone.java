@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's Headless host, then runs each test holding the frame
+ * lock, so the MIDlet's own thread waits and the test drives the frames itself.
+ */
+public class Phone
+{
+	static Graphics g;
+	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	@Rule
+	public TestRule lock = new TestRule() {
+		public Statement apply(final Statement base, Description d) {
+			return new Statement() {
+				public void evaluate() throws Throwable {
+					synchronized(Screen.class) {
+						base.evaluate();
+					}
+				}
+			};
+		}
+	};
+
+	@BeforeClass
+	public static void start() throws Exception {
+		if(MidletContext.midlet == null) {
+			org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", "game.jad", "MidletContext"});
+			while(MidletContext.midlet == null) {
+				Thread.sleep(10);
+			}
+			g = Image.createImage(240, 320).getGraphics();
+		}
+	}
+
+	// One frame as the MIDlet's loop runs it: logic, then paint.
+	static void frames(int n) {
+		for(int i = 0; i < n; i++) {
+			MidletContext.step();
+			MidletContext.screen.paint(g);
+		}
+	}
+
+	static void key(int code) {
+		MidletContext.screen.keyPressed(code);
+		frames(1);
+	}
+
+	static void open(int screen) {
+		MidletContext.nextScreen = screen;
+		MidletContext.flags |= 2;
+		frames(1);
+	}
+}
