@@ -57,4 +57,51 @@ public class Phone
 		MidletContext.flags |= 2;
 		frames(1);
 	}
+
+	// Enters the game with this record: flags, level.
+	static void enterGame(int flags, int level) {
+		Game.resetSave();
+		Game.saveData[0] = (byte)flags;
+		Game.saveData[1] = (byte)level;
+		Game.saveAll();
+		open(11);
+	}
+
+	// Plays on until a mode of this type runs: FIRE through dialogs and the screens that wait for a
+	// key, and in types 0 and 1 the player reaches the goal; type 2 needs the test's own end.
+	static void playUntil(int type) {
+		for(int n = 0; n < 20000; n++) {
+			if(Game.loadState == 1 && (Game.gameFlags & 8) == 0 && MidletContext.screenId == 11) {
+				if(Game.type == type) {
+					return;
+				}
+				if((Game.gameFlags & 4) != 0 ? Screen.dialogState == 34 : Game.type == 3 || Game.type == 7 || Game.type == 8 || Game.type == 10) {
+					key(FIRE);
+					continue;
+				}
+				if(Game.type <= 1) {
+					reachGoal(0);
+				}
+			}
+			frames(1);
+		}
+		throw new AssertionError("type " + type + " not reached, at " + Game.type);
+	}
+
+	static int unitOfKind(int kind) {
+		for(int id = 0; id < Game.units.length; id++) {
+			if((Game.units[id] >> 4 & 31) == kind) {
+				return id;
+			}
+		}
+		return -1;
+	}
+
+	static void reachGoal(int layer) {
+		unit(layer).touchObject(unitOfKind(8));
+	}
+
+	static UnitLayer unit(int layer) {
+		return (UnitLayer)Game.layers[layer];
+	}
 }
