@@ -60,6 +60,9 @@ public class Phone
 
 	// Enters the game with this record: flags, level.
 	static void enterGame(int flags, int level) {
+		if(MidletContext.screenId == 11) {
+			Game.exitLevel();
+		}
 		Game.resetSave();
 		Game.saveData[0] = (byte)flags;
 		Game.saveData[1] = (byte)level;
@@ -67,23 +70,31 @@ public class Phone
 		open(11);
 	}
 
-	// Plays on until a mode of this type runs: FIRE through dialogs and the screens that wait for a
-	// key, and in types 0 and 1 the player reaches the goal; type 2 needs the test's own end.
+	static boolean running(int type) {
+		return MidletContext.screenId == 11 && Game.loadState == 1 && (Game.gameFlags & 8) == 0 && Game.type == type;
+	}
+
+	// One step of a player who presses FIRE through dialogs and the screens that wait for a key,
+	// and reaches the goal in types 0 and 1; type 2 needs the test's own end.
+	static void play() {
+		if(MidletContext.screenId == 11 && Game.loadState == 1 && (Game.gameFlags & 8) == 0) {
+			if((Game.gameFlags & 4) != 0 ? Screen.dialogState == 34 : Game.type == 3 || Game.type == 7 || Game.type == 8 || Game.type == 10) {
+				key(FIRE);
+				return;
+			}
+			if(Game.type <= 1) {
+				reachGoal(0);
+			}
+		}
+		frames(1);
+	}
+
 	static void playUntil(int type) {
 		for(int n = 0; n < 20000; n++) {
-			if(Game.loadState == 1 && (Game.gameFlags & 8) == 0 && MidletContext.screenId == 11) {
-				if(Game.type == type) {
-					return;
-				}
-				if((Game.gameFlags & 4) != 0 ? Screen.dialogState == 34 : Game.type == 3 || Game.type == 7 || Game.type == 8 || Game.type == 10) {
-					key(FIRE);
-					continue;
-				}
-				if(Game.type <= 1) {
-					reachGoal(0);
-				}
+			if(running(type)) {
+				return;
 			}
-			frames(1);
+			play();
 		}
 		throw new AssertionError("type " + type + " not reached, at " + Game.type);
 	}
