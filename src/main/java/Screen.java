@@ -67,6 +67,12 @@ public class Screen extends Canvas
 		keyPending = true;
 	}
 
+	// A held key acts again. MicroEmulator reports the release of # (Shift+3) as 3, so it takes
+	// each later # for a held one and sends it here.
+	protected void keyRepeated(int code) {
+		keyPressed(code);
+	}
+
 	protected void sizeChanged(int w, int h) {
 		screenWidth = w;
 		screenHeight = h;

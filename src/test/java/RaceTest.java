@@ -61,6 +61,19 @@ public class RaceTest extends Phone
 		assertTrue(Game.compassAngle > 0 && Game.compassAngle < 128);
 	}
 
+	// Each map's objects animate from slots that its race type loads.
+	@Test
+	public void everyObjectOfTheThreeMapsAnimatesAndDraws() {
+		enterGame(7, 1);
+		for(int type = 0; type <= 2; type++) {
+			playUntil(type);
+			for(int id = 0; id < Game.units.length; id++) {
+				Game.units[id] |= 10;
+			}
+			frames(40);
+		}
+	}
+
 	@Test
 	public void poleCostsHealthStopsShakesFlashesAndRests() {
 		enterGame(7, 1);
