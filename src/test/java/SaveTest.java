@@ -86,6 +86,20 @@ public class SaveTest extends Phone
 		assertEquals(8, MidletContext.screenId);
 	}
 
+	// Hidden, the game stops its page; shown again, it asks for the page the menu last started.
+	@Test
+	public void pageStopsWhenHiddenAndStartsAgainWhenShownInTheGame() {
+		enterGame(7, 1);
+		playUntil(7);
+		assertEquals(4, Screen.menuPage);
+		MidletContext.screen.hideNotify();
+		assertEquals(-1, Game.pendingPage);
+		MidletContext.screen.showNotify();
+		frames(1);
+		assertEquals(0, MidletContext.flags & 65536);
+		assertEquals(4, Game.pendingPage);
+	}
+
 	@Test
 	public void trigonometryUses256StepsATurnWithDownAt64() {
 		assertEquals(256, ResourceLoader.cos(256, 0));
