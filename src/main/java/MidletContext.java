@@ -12,7 +12,6 @@ public class MidletContext extends MIDlet implements Runnable
 	public static int flags;		// 2 switch screen, 64 painted, 256 quit, 16384 credits return to the menu, 65536 shown again
 	public static int screenId;
 	public static int nextScreen;
-	public static Thread thread;
 
 	protected void startApp() {
 		if(midlet != null) {
@@ -30,8 +29,7 @@ public class MidletContext extends MIDlet implements Runnable
 		Game.readSave();
 		nextScreen = 0;
 		flags |= 2;
-		thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 
 	protected void pauseApp() {
