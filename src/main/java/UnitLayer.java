@@ -48,6 +48,8 @@ public class UnitLayer extends Layer
 		overlay = 0;
 		drawOffsetY = 0;
 		state = 1;
+		// Each race counts idle frames from its own start; 4096 survives from the race before.
+		Game.idleCounter = 0;
 	}
 
 	private int goalAngle() {
@@ -130,8 +132,9 @@ public class UnitLayer extends Layer
 	}
 
 	// What touching race object id does, by its kind: 8 the goal, 4 and 5 ramps, 6 and up poles.
+	// Once a fade has started the race is decided, and later touches of that frame count for nothing.
 	public void touchObject(int id) {
-		if(overlay == 1 || (state & 1024) != 0) {
+		if(overlay == 1 || (state & 1024) != 0 || (Game.gameFlags & 8) != 0) {
 			return;
 		}
 		int kind = Game.units[id] >> 4 & 31;

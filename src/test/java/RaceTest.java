@@ -136,6 +136,32 @@ public class RaceTest extends Phone
 		assertEquals(0, Game.gameFlags & 4194304);
 	}
 
+	// The idle frames of a lost round do not end the next round's first race before its start.
+	@Test
+	public void afterAnIdleLossTheNextRoundCountsIdleFramesAfresh() {
+		enterGame(7, 4);
+		playUntil(2);
+		frames(360);
+		assertTrue((Game.gameFlags & 4194304) != 0);
+		playUntil(0);
+		assertEquals(5, Game.level);
+		untilSignal();
+		assertEquals(0, Game.gameFlags & 4194304);
+	}
+
+	// Player and rival reach the goal in one frame, the player first: only the win counts.
+	@Test
+	public void aDeadHeatAtTheGoalCountsOnlyTheFirstTouch() {
+		enterGame(7, 1);
+		playUntil(2);
+		int level = Game.saveData[1];
+		reachGoal(0);
+		reachGoal(1);
+		assertTrue((Game.gameFlags & 2097152) != 0);
+		assertEquals(0, Game.gameFlags & 4194304);
+		assertEquals(level + 1, Game.saveData[1]);
+	}
+
 	@Test
 	public void gameMenuOpensOverTheRaceTogglesOptionsAndCloses() {
 		enterGame(7, 1);
