@@ -1371,18 +1371,18 @@ public class Game
 						int animFrame = units[n] >> 17 & 255;
 						int duration = Screen.frameDuration(animFrame, anim, (byte[])Screen.resources[resourceSlots[slot]]);
 						// The timer counts ticks within the current frame. Once it passes the
-						// frame's duration the animation frame steps. At the last frame, units
-						// with flag 4 wrap to frame 0 and clear the timer, and the others hold the
+						// frame's duration the animation frame steps and the timer clears. At the
+						// last frame, units with flag 4 wrap to frame 0, and the others hold the
 						// last frame.
 						if(++timer <= duration) {
 							units[n] &= -130561;
 							units[n] |= (timer & 255) << 9;
 						} else {
+							units[n] &= -130561;
 							int frames = Screen.frameCount(anim, (byte[])Screen.resources[resourceSlots[slot]]);
 							boolean ended = ++animFrame >= frames;
 							if(ended) {
 								if((units[n] & 4) != 0) {
-									units[n] &= -130561;
 									animFrame = 0;
 								} else {
 									animFrame = frames - 1;
@@ -2200,7 +2200,7 @@ public class Game
 				boolean firstOnTop = ((UnitLayer)layers[0]).overlay == 1;
 				boolean secondOnTop = ((UnitLayer)layers[1]).overlay == 1;
 				if(firstOnTop && secondOnTop) {
-					if(layers[0].posY > layers[1].posY) {
+					if(layers[0].posY < layers[1].posY) {
 						layers[0].draw(g);
 						layers[1].draw(g);
 					} else {
@@ -2300,7 +2300,7 @@ public class Game
 					g.setColor(16711680);
 					g.fillRect(x - 2, Screen.viewY + Screen.viewHeight - 10, 4, 10);
 				} else if(compassAngle < 128 + compassRadius) {
-					int y = (Screen.viewHeight >> 1) + (ResourceLoader.sin((long)(Screen.viewHeight >> 1 << 8), compassAngle) >> 8);
+					int y = Screen.viewY + (Screen.viewHeight >> 1) + (ResourceLoader.sin((long)(Screen.viewHeight >> 1 << 8), compassAngle) >> 8);
 					g.setColor(16711680);
 					g.fillRect(Screen.viewX, y - 2, 10, 4);
 				} else {
@@ -2309,7 +2309,7 @@ public class Game
 					g.fillRect(x - 2, Screen.viewY, 4, 10);
 				}
 			} else {
-				int y = (Screen.viewHeight >> 1) + (ResourceLoader.sin((long)(Screen.viewHeight >> 1 << 8), compassAngle) >> 8);
+				int y = Screen.viewY + (Screen.viewHeight >> 1) + (ResourceLoader.sin((long)(Screen.viewHeight >> 1 << 8), compassAngle) >> 8);
 				g.setColor(16711680);
 				g.fillRect(Screen.viewX + Screen.viewWidth - 10, y - 2, 10, 4);
 			}
@@ -2411,7 +2411,7 @@ public class Game
 			int x = (key >> 8 & 2047) + shakeX;
 			int y = (key >> 19 & 8191) + shakeY;
 			if(id < 2) {
-				if(y < 8191) {
+				if((key >> 19 & 8191) < 8191) {
 					layers[id].draw(g);
 				}
 			} else if(id < 32) {

@@ -17,6 +17,9 @@ public class RaceTest extends Phone
 		frames(16);
 		assertEquals(0, Game.gameFlags & 131072);
 		untilSignal();
+		// The signal's frames last their durations: ten frames on it still shows.
+		frames(10);
+		assertTrue((Game.gameFlags & 131072) != 0);
 		key(FIRE);
 		for(int n = 0; n < 200 && unit(0).mode == 0; n++) {
 			frames(1);
