@@ -236,7 +236,7 @@ public class Game
 
 	public static void layoutPanel() {
 		if (guard17 != Guard.keys[17]) return;
-		int lineHeight = Screen.lineHeight(panel[33]) + 0;
+		int lineHeight = Screen.lineHeight(panel[33]);
 		int areaHeight = Screen.viewHeight;
 		if (panel == null) {
 			return;
@@ -525,7 +525,7 @@ public class Game
 	public static void drawPanel(Graphics g) {
 		if (guard16 != Guard.keys[16]) return;
 		if(panel != null && (panel[3] & 1) != 0) {
-			int lineHeight = Screen.lineHeight(panel[33]) + 0;
+			int lineHeight = Screen.lineHeight(panel[33]);
 			// Flag 64 tells updatePanel the panel has been painted at least once.
 			MidletContext.flags |= 64;
 			g.setColor(panel[8]);
@@ -783,19 +783,15 @@ public class Game
 			Screen.insertText(0, 0, 0, MidletContext.midlet.getAppProperty("MIDlet-Version"));
 			panel[16] = 0;
 			panel[14] = Screen.drawText(null, 0, 0, 0, 11, Screen.viewWidth, 0, panel[33]);
-			panel[11] = 2 + Screen.viewHeight / (Screen.lineHeight(panel[33]) + 0);
+			panel[11] = 2 + Screen.viewHeight / Screen.lineHeight(panel[33]);
 			panel[18] = Screen.viewHeight;
 			break;
-		case 10: {
-			int index = 0;
-			int count = 1;
-			count++;
-			menuItems = new int[count];
-			menuItems[index++] = 3;
-			menuItems[index++] = 4;
+		case 10:
+			menuItems = new int[2];
+			menuItems[0] = 3;
+			menuItems[1] = 4;
 			panel[14] = menuItems.length;
 			break;
-		}
 		default:
 			break;
 		}
@@ -889,7 +885,7 @@ public class Game
 			break;
 		}
 		case 6: {
-			int lineHeight = Screen.lineHeight(panel[33]) + 0;
+			int lineHeight = Screen.lineHeight(panel[33]);
 			// Credits move up 1 pixel per frame. Each time a whole line leaves the top, the start
 			// line advances, and after the last line the screen moves forward.
 			panel[18]--;
@@ -916,7 +912,7 @@ public class Game
 			}
 			int boxWidth = labelWidth + Math.max(onWidth, offWidth) + Screen.drawChar(null, '\u00b3', 0, 0, panel[33], -1) * 2 + 10 + 12;
 			int left = Screen.viewWidth - boxWidth >> 1;
-			int rowHeight = 4 + Screen.lineHeight(panel[33]) + 0;
+			int rowHeight = 4 + Screen.lineHeight(panel[33]);
 			int rowY = 42 + (Screen.viewHeight - 84 - menuItems.length * rowHeight >> 1);
 			int row = 0;
 			int valueText = 0;
@@ -967,7 +963,7 @@ public class Game
 			g.drawRegion(flagImage.frames[0], 0, 24, 32, 24, 0, x + 24, top + rowY, 20);
 			g.drawRegion(flagImage.frames[0], 32, 0, 112, 24, 0, x + 24 + 32, Screen.viewY + rowY, 20);
 			if((menuItems[item] >> 16 & 255) > 0) {
-				g.drawRegion(buttonImage.frames[0], 0 + ((menuItems[item] >> 16 & 255) - 1) * 32, 0, 32, 24, 0, x + 136, top + rowY + 1, 20);
+				g.drawRegion(buttonImage.frames[0], ((menuItems[item] >> 16 & 255) - 1) * 32, 0, 32, 24, 0, x + 136, top + rowY + 1, 20);
 			}
 		} else {
 			// Unselected rows slide out to the left, 4 pixels per frame up to 16
@@ -984,7 +980,7 @@ public class Game
 			g.drawRegion(flagImage.frames[0], 0, 0, 32, 24, 0, x + 24, top + rowY, 20);
 			g.drawRegion(flagImage.frames[0], 32, 0, 112, 24, 0, x + 24 + 32, Screen.viewY + rowY, 20);
 			if((menuItems[item] >> 16 & 255) > 0) {
-				g.drawRegion(flagImage.frames[0], 0 + ((menuItems[item] >> 16 & 255) - 1) * 32, 48, 32, 24, 0, x + 136, top + rowY + 1, 20);
+				g.drawRegion(flagImage.frames[0], ((menuItems[item] >> 16 & 255) - 1) * 32, 48, 32, 24, 0, x + 136, top + rowY + 1, 20);
 			}
 		}
 		Screen.drawText(g, menuItems[item] & 255, offset + panel[17], rowY + 4, 0, 0, 0, panel[33]);
@@ -1233,7 +1229,7 @@ public class Game
 				if((Screen.objects[offset] & 57344) == 49152) {
 					if(pass == 1) {
 						int kind = (Screen.objects[offset] & 3840) >> 8;
-						int id = (Screen.objects[offset] & 255) >> 0;
+						int id = Screen.objects[offset] & 255;
 						// The object index is kept in 7 bits, so objects past index 127 would be
 						// stored with a wrapped index. Byte 2 of the kind's unitType row supplies
 						// the starting flag bits, such as 4 (loop the animation) and 8 (keep the
@@ -1264,7 +1260,7 @@ public class Game
 		int found = Screen.queryObjects(-64, -64, Screen.viewWidth + 128, Screen.viewHeight + 128, 49152, buffer, 0, true);
 		for(int n = 0; n < found; ++n) {
 			int offset = buffer[n] * 5;
-			int id = (Screen.objects[offset] & 255) >> 0;
+			int id = Screen.objects[offset] & 255;
 			units[id] |= 2;
 		}
 
@@ -1274,19 +1270,17 @@ public class Game
 				// posX and posY are 8.8 fixed point. The touch box is 24 pixels square and centred
 				// on the layer.
 				int left = (unit.posX >> 8) - 12;
-				int right = left;
+				int right = left + 24;
 				int top = (unit.posY >> 8) - 12;
-				int bottom = top;
-				right += 24;
-				bottom += 24;
+				int bottom = top + 24;
 				// This query writes from buffer[10] on, and its return value is used as an end
 				// index, which is why the loop starts at 10. buffer holds 20 ints, leaving ten
 				// result slots.
 				int hits = Screen.queryObjects(left - 12, top - 12, 36, 36, 49152, buffer, 10, false);
 				for(int h = 10; h < hits; ++h) {
 					int offset = buffer[h] * 5;
-					int id = (Screen.objects[offset] & 255) >> 0;
-					if((units[id] >> 0 & 1) != 0 && right >= Screen.objects[offset + 1] && bottom >= Screen.objects[offset + 2] && left <= Screen.objects[offset + 3] && top <= Screen.objects[offset + 4]) {
+					int id = Screen.objects[offset] & 255;
+					if((units[id] & 1) != 0 && right >= Screen.objects[offset + 1] && bottom >= Screen.objects[offset + 2] && left <= Screen.objects[offset + 3] && top <= Screen.objects[offset + 4]) {
 						unit.touchObject(id);
 					}
 				}
@@ -1316,7 +1310,7 @@ public class Game
 				// Keys past the end of the array are dropped; sortKeys has 32 entries. x above
 				// 2047 or y above 8191 would wrap in the key.
 				if(count < keys.length) {
-					keys[count++] = (x & 2047) << 8 | (y & 8191) << 19 | (n + base & 255) << 0;
+					keys[count++] = (x & 2047) << 8 | (y & 8191) << 19 | (n + base & 255);
 				}
 			}
 		}
@@ -1324,13 +1318,12 @@ public class Game
 		return count;
 	}
 
-	public static void drawUnits(Graphics g, int size, int[] keys) {
+	public static void drawUnits(Graphics g, int count, int[] keys) {
 		if (guard15 != Guard.keys[15]) return;
-		int count = size;
 		if((levelData[level * 12 + 11] & 2) != 0) {
 			for(int n = 0; n < count; ++n) {
 				int key = keys[n];
-				int id = key >> 0 & 255;
+				int id = key & 255;
 				if(id >= 32) {
 					int unit = id - 32;
 					int kind = units[unit] >> 4 & 31;
@@ -1454,9 +1447,7 @@ public class Game
 				int offset = (units[unit] >> 25 & 127) * 5;
 				Screen.drawBox(0, g, Screen.objects[offset + 1] - Screen.camera[10], Screen.objects[offset + 2] - Screen.camera[11], Screen.objects[offset + 3] - Screen.objects[offset + 1], Screen.objects[offset + 4] - Screen.objects[offset + 2], false, 0, 0);
 			} else if(kind == 0 && frame < 16) {
-				int reset = 0;
 				units[unit] &= 0xfe01ffff;
-				units[unit] |= (reset & 255) << 17;
 			}
 		}
 	}
@@ -1503,7 +1494,7 @@ public class Game
 			// A state of -1 marks a free slot. Bits 21-28 hold the owner layer here, but
 			// updateSprites reads and rewrites the same bits as the frame timer for sprites with
 			// flag 4.
-			spriteState[index] = (animFrame & 127) << 0 | (slot & 63) << 7 | (anim & 255) << 13 | (owner & 255) << 21 | (flags & 7) << 29;
+			spriteState[index] = (animFrame & 127) | (slot & 63) << 7 | (anim & 255) << 13 | (owner & 255) << 21 | (flags & 7) << 29;
 			++spriteCount;
 		}
 	}
@@ -1512,7 +1503,7 @@ public class Game
 		if (guard15 != Guard.keys[15]) return 0;
 		for(int n = 0; n < spriteState.length; ++n) {
 			if(spriteState[n] != -1 && start < keys.length) {
-				keys[start++] = (spriteX[n] & 2047) << 8 | (spriteY[n] & 8191) << 19 | (n + base & 255) << 0;
+				keys[start++] = (spriteX[n] & 2047) << 8 | (spriteY[n] & 8191) << 19 | (n + base & 255);
 			}
 		}
 
@@ -1525,7 +1516,7 @@ public class Game
 			int state = spriteState[n];
 			if(state != -1) {
 				int slot = state >> 7 & 63;
-				int animFrame = state >> 0 & 127;
+				int animFrame = state & 127;
 				int anim = state >> 13 & 255;
 				int flags = state >> 29 & 7;
 				int timer = state >> 21 & 255;
@@ -1553,7 +1544,7 @@ public class Game
 				}
 
 				spriteState[n] &= -128;
-				spriteState[n] |= (animFrame & 127) << 0;
+				spriteState[n] |= animFrame & 127;
 			}
 		}
 	}
@@ -1564,7 +1555,7 @@ public class Game
 		if(state == -1) {
 			return;
 		}
-		int animFrame = state >> 0 & 127;
+		int animFrame = state & 127;
 		int slot = state >> 7 & 63;
 		int anim = state >> 13 & 255;
 		int flags = state >> 29 & 7;
@@ -2181,10 +2172,9 @@ public class Game
 					Screen.drawLayer(0, g, shakeX, shakeY, false);
 				}
 
-				visibleCount = 0;
 				// Units use sort base 32 and sprites base 2; the two layers add their own keys
 				// with base 0.
-				visibleCount = collectUnits(visibleCount, sortKeys, 32);
+				visibleCount = collectUnits(0, sortKeys, 32);
 				visibleCount = collectSprites(visibleCount, sortKeys, 2);
 				visibleCount = ((UnitLayer)layers[0]).collect(visibleCount, sortKeys, 0);
 				visibleCount = ((UnitLayer)layers[1]).collect(visibleCount, sortKeys, 0);
@@ -2244,7 +2234,7 @@ public class Game
 						levelOffset = 0;
 					}
 
-					int lineHeight = Screen.lineHeight(0) + 0;
+					int lineHeight = Screen.lineHeight(0);
 					int x = Screen.viewWidth - (Screen.textWidth(0, labelText) + 8) >> 1;
 					int y = Screen.viewHeight - 2 * lineHeight - icons[0].frames[0].getHeight() >> 1;
 					int numberX = Screen.drawText(g, labelText, x, y, 65536, 0, 0, 0);
@@ -2296,20 +2286,20 @@ public class Game
 			// right edge.
 			if(compassAngle > compassRadius && compassAngle < 256 - compassRadius) {
 				if(compassAngle < 128 - compassRadius) {
-					int x = Screen.viewX + (Screen.viewWidth >> 1) + (ResourceLoader.cos((long)(Screen.viewWidth >> 1 << 8), compassAngle) >> 8);
+					int x = Screen.viewX + (Screen.viewWidth >> 1) + (ResourceLoader.cos(Screen.viewWidth >> 1 << 8, compassAngle) >> 8);
 					g.setColor(16711680);
 					g.fillRect(x - 2, Screen.viewY + Screen.viewHeight - 10, 4, 10);
 				} else if(compassAngle < 128 + compassRadius) {
-					int y = Screen.viewY + (Screen.viewHeight >> 1) + (ResourceLoader.sin((long)(Screen.viewHeight >> 1 << 8), compassAngle) >> 8);
+					int y = Screen.viewY + (Screen.viewHeight >> 1) + (ResourceLoader.sin(Screen.viewHeight >> 1 << 8, compassAngle) >> 8);
 					g.setColor(16711680);
 					g.fillRect(Screen.viewX, y - 2, 10, 4);
 				} else {
-					int x = Screen.viewX + (Screen.viewWidth >> 1) + (ResourceLoader.cos((long)(Screen.viewWidth >> 1 << 8), compassAngle) >> 8);
+					int x = Screen.viewX + (Screen.viewWidth >> 1) + (ResourceLoader.cos(Screen.viewWidth >> 1 << 8, compassAngle) >> 8);
 					g.setColor(16711680);
 					g.fillRect(x - 2, Screen.viewY, 4, 10);
 				}
 			} else {
-				int y = Screen.viewY + (Screen.viewHeight >> 1) + (ResourceLoader.sin((long)(Screen.viewHeight >> 1 << 8), compassAngle) >> 8);
+				int y = Screen.viewY + (Screen.viewHeight >> 1) + (ResourceLoader.sin(Screen.viewHeight >> 1 << 8, compassAngle) >> 8);
 				g.setColor(16711680);
 				g.fillRect(Screen.viewX + Screen.viewWidth - 10, y - 2, 10, 4);
 			}
@@ -2326,8 +2316,8 @@ public class Game
 				// Targets are 8.8 fixed point. Each layer is led ahead along its direction by
 				// heading plus four times its speed, and the results are averaged.
 				int lead = (heading << 8) + member.speed * 4;
-				targetX += member.posX + ResourceLoader.cos((long)lead, member.direction);
-				targetY += member.posY + ResourceLoader.sin((long)lead, member.direction);
+				targetX += member.posX + ResourceLoader.cos(lead, member.direction);
+				targetY += member.posY + ResourceLoader.sin(lead, member.direction);
 			}
 			targetX /= layers.length;
 			targetY /= layers.length;
@@ -2349,8 +2339,8 @@ public class Game
 			} else {
 				lead = 0;
 			}
-			targetX = unit.posX + ResourceLoader.cos((long)lead, unit.direction);
-			targetY = unit.posY + ResourceLoader.sin((long)lead, unit.direction);
+			targetX = unit.posX + ResourceLoader.cos(lead, unit.direction);
+			targetY = unit.posY + ResourceLoader.sin(lead, unit.direction);
 		}
 
 		// Flag 1024 forces one snap and is cleared by it.
@@ -2388,9 +2378,8 @@ public class Game
 		}
 	}
 
-	public static void drawSorted(Graphics g, int size, int[] keys) {
+	public static void drawSorted(Graphics g, int count, int[] keys) {
 		if (guard17 != Guard.keys[17]) return;
-		int count = size;
 		// Order by y so nearer objects are drawn last
 		for(int i = 0; i < count - 1; i++) {
 			for(int j = i + 1; j < count; j++) {
@@ -2407,7 +2396,7 @@ public class Game
 			int key = keys[n];
 			// Ids 0 and 1 are the layers, 2-31 are sprites (index id-2), and 32 and up are units
 			// (index id-32). A layer key whose y field is 8191 is not drawn.
-			int id = key >> 0 & 255;
+			int id = key & 255;
 			int x = (key >> 8 & 2047) + shakeX;
 			int y = (key >> 19 & 8191) + shakeY;
 			if(id < 2) {
@@ -2623,7 +2612,7 @@ public class Game
 
 	public static void drawMenu(Graphics g) {
 		if (guard15 != Guard.keys[15]) return;
-		int lineHeight = Screen.lineHeight(0) + 0;
+		int lineHeight = Screen.lineHeight(0);
 		int arrowWidth = Screen.drawChar(null, '\u00b1', 0, 0, 0, -1);
 		int valueWidth = Math.max(Screen.textWidth(0, 4), Screen.textWidth(0, 5));
 		int boxWidth = 136;
@@ -2859,8 +2848,8 @@ public class Game
 			int angle = 10922 * n >> 8;
 			int centerX = Screen.viewX + (Screen.viewWidth >> 1);
 			int centerY = Screen.viewY + (Screen.viewHeight >> 1);
-			int iconX = centerX + ((ResourceLoader.cos((long)distance, angle) >> 8) - (width >> 1));
-			int iconY = centerY + ((ResourceLoader.sin((long)distance, angle) >> 8) - (height >> 1));
+			int iconX = centerX + ((ResourceLoader.cos(distance, angle) >> 8) - (width >> 1));
+			int iconY = centerY + ((ResourceLoader.sin(distance, angle) >> 8) - (height >> 1));
 			g.drawImage(icons[n].frames[0], iconX, iconY, 20);
 			int midX = iconX + (width >> 1);
 			int midY = iconY + (height >> 1);
@@ -2872,8 +2861,8 @@ public class Game
 					int markAngle = 10922 * countUnits(n, round) >> 8;
 					// 5120 is 20 in 8.8, so marks sit on a 20 pixel circle around the icon centre,
 					// placed by how many marks come before them in the row.
-					int markX = midX + (ResourceLoader.cos(5120L, markAngle) >> 8) - 2;
-					int markY = midY + (ResourceLoader.sin(5120L, markAngle) >> 8) - 2;
+					int markX = midX + (ResourceLoader.cos(5120, markAngle) >> 8) - 2;
+					int markY = midY + (ResourceLoader.sin(5120, markAngle) >> 8) - 2;
 					g.drawImage(icons[6].frames[0], markX, markY, 20);
 				}
 			}
@@ -3118,7 +3107,7 @@ public class Game
 				int change = stats[cursor * 2 + row];
 				if(change != 0) {
 					int textX = localX + width + 16 + 16 + 8;
-					int textY = localY + (height - (Screen.lineHeight(0) + 0) >> 1) + row * (height + 10);
+					int textY = localY + (height - Screen.lineHeight(0) >> 1) + row * (height + 10);
 					if(change > 0) {
 						textX = Screen.drawChar(g, '+', textX, textY, 0, -1);
 					}
@@ -3150,9 +3139,7 @@ public class Game
 
 	public static void queueEvent(int eventId) {
 		if (guard14 != Guard.keys[14]) return;
-		if(1 != 0) {
-			postEvent(eventId);
-		}
+		postEvent(eventId);
 	}
 
 	public static void postEvent(int eventId) {
@@ -3314,7 +3301,7 @@ public class Game
 		sound = 1;
 		recordSize = 9;
 		// One 9 byte slot. saveBuffer holds the 8 header bytes plus the record.
-		saveSize = 1 * recordSize;
+		saveSize = recordSize;
 		saveBuffer = new byte[saveSize + 8];
 		// Record bytes as used here: 0 flags, 1 level reached, 2 event step, 4 alternating event
 		// counter, 5 and 6 the two stats, 7 round win bits, 8 chosen rival row.

@@ -159,11 +159,11 @@ public class ResourceLoader
 		}
 	}
 
-	public static int sin(long r, int a) {
+	public static int sin(int r, int a) {
 		return (int)(r * Math.sin(a * Math.PI / 128));
 	}
 
-	public static int cos(long r, int a) {
+	public static int cos(int r, int a) {
 		return (int)(r * Math.cos(a * Math.PI / 128));
 	}
 

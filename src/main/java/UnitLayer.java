@@ -204,7 +204,7 @@ public class UnitLayer extends Layer
 			int x = Screen.viewX + Screen.toScreenX(0, posX >> 8);
 			int y = Screen.viewY + Screen.toScreenY(0, posY >> 8);
 			g.setColor(16776960);
-			g.drawLine(x, y, x - (ResourceLoader.cos(20, direction)), y - (ResourceLoader.sin(20, direction)));
+			g.drawLine(x, y, x - ResourceLoader.cos(20, direction), y - ResourceLoader.sin(20, direction));
 		}
 	}
 
