@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Game
 {
-	public static int pendingPage;
-	private static int currentPage;
-	private static int pageFlags;
+	public static int pendingTrack;
+	private static int currentTrack;
+	private static int trackFlags;
 	public static ImageBank		flagImage;
 	public static ImageBank		buttonImage;
 	public static ImageBank		hintImage;
@@ -86,41 +86,41 @@ public class Game
 	public static int guard17=46735;
 
 	static {
-		pendingPage = -1;
-		currentPage = -1;
-		pageFlags = 0;
+		pendingTrack = -1;
+		currentTrack = -1;
+		trackFlags = 0;
 	}
 
-	public static boolean selectPage(int page, int options) {
+	public static boolean selectTrack(int track, int options) {
 		if (guard15 != Guard.keys[15]) return false;
-		if(page == -1) {
+		if(track == -1) {
 			return false;
 		} else {
-			pendingPage = page;
-			// Option bit 2 sets keepPage. Bit 4 forgets the current page so the same number loads
-			// again. A page of -1 is refused and leaves any earlier request in place.
-			pageFlags |= 1;
-			ResourceLoader.keepPage = (options & 2) != 0;
+			pendingTrack = track;
+			// Option bit 2 sets keepTrack. Bit 4 forgets the current track so the same number loads
+			// again. A track of -1 is refused and leaves any earlier request in place.
+			trackFlags |= 1;
+			ResourceLoader.keepTrack = (options & 2) != 0;
 			if((options & 4) != 0) {
-				currentPage = -1;
+				currentTrack = -1;
 			}
 
 			return true;
 		}
 	}
 
-	public static boolean advancePage() {
+	public static boolean advanceTrack() {
 		if (guard17 != Guard.keys[17]) return false;
-		// Loads only when a request is pending. With keepPage set, requesting the page already
+		// Loads only when a request is pending. With keepTrack set, requesting the track already
 		// loaded does nothing.
-		if((pageFlags & 1) != 0 && pendingPage != -1 && (!ResourceLoader.keepPage || pendingPage != currentPage)) {
-			pageFlags &= -2;
-			currentPage = pendingPage;
-			ResourceLoader.unloadPage();
-			// Page resources are named /m followed by the number, e.g. /m4.
+		if((trackFlags & 1) != 0 && pendingTrack != -1 && (!ResourceLoader.keepTrack || pendingTrack != currentTrack)) {
+			trackFlags &= -2;
+			currentTrack = pendingTrack;
+			ResourceLoader.unloadTrack();
+			// Track resources are named /m followed by the number, e.g. /m4.
 			StringBuffer path = new StringBuffer(4).append("/m");
-			path.append(currentPage);
-			ResourceLoader.loadPage(MidletContext.midlet, path.toString());
+			path.append(currentTrack);
+			ResourceLoader.loadTrack(MidletContext.midlet, path.toString());
 			System.gc();
 			return true;
 		} else {
@@ -128,20 +128,20 @@ public class Game
 		}
 	}
 
-	public static void resetPage() {
+	public static void resetTrack() {
 		if (guard14 != Guard.keys[14]) return;
-		ResourceLoader.unloadPage();
-		ResourceLoader.keepPage = false;
-		currentPage = -1;
-		pendingPage = -1;
-		pageFlags &= -2;
+		ResourceLoader.unloadTrack();
+		ResourceLoader.keepTrack = false;
+		currentTrack = -1;
+		pendingTrack = -1;
+		trackFlags &= -2;
 	}
 
 	public static void initPanel() {
 		if (guard16 != Guard.keys[16]) return;
 		panel = new int[36];
 		// panelData holds 9 bytes per screen: 0 forward screen, 1 back screen, 2 title text, 3
-		// button image (unsigned), 4 page, 5 background, 6 body text, 7 copied to panel[14], 8
+		// button image (unsigned), 4 track, 5 background, 6 body text, 7 copied to panel[14], 8
 		// text block (unsigned).
 		int offset = MidletContext.screenId * 9;
 		panel[0] = panelData[offset + 0];
@@ -163,8 +163,8 @@ public class Game
 		}
 
 		panel[33] = 0;
-		// Option 2 keeps the page if it is already loaded.
-		selectPage(panel[26], 2);
+		// Option 2 keeps the track if it is already loaded.
+		selectTrack(panel[26], 2);
 		switch(MidletContext.screenId) {
 		case 0:
 		case 1:
@@ -750,12 +750,12 @@ public class Game
 			// it goes back when a back screen exists.
 			if(panel[19] == 0) {
 				if(MidletContext.screenId == 9) {
-					ResourceLoader.setOption(false);
+					ResourceLoader.setMusicOff(false);
 				}
 
 				panel[3] |= 2;
 			} else if(MidletContext.screenId == 9) {
-				ResourceLoader.setOption(true);
+				ResourceLoader.setMusicOff(true);
 				panel[3] |= 2;
 			} else if(panel[1] != -1) {
 				panel[3] |= 4;
@@ -833,8 +833,8 @@ public class Game
 			if(action == 8 || action == 16) {
 				switch(menuItems[panel[19]] & 255) {
 				case 3:
-					if(!ResourceLoader.isPlaying()) {
-						selectPage(panel[26], 6);
+					if(!ResourceLoader.toggleMusic()) {
+						selectTrack(panel[26], 6);
 					}
 					break;
 				case 4:
@@ -926,7 +926,7 @@ public class Game
 
 				switch(menuItems[row]) {
 				case 3:
-					valueText = !ResourceLoader.isEnabled() ? 1 : 2;
+					valueText = !ResourceLoader.isMusicOff() ? 1 : 2;
 					break;
 				case 4:
 					valueText = (sound & 1) != 0 ? 1 : 2;
@@ -1737,7 +1737,7 @@ public class Game
 		switch(type) {
 		case 0:
 			// levelData rows are 12 bytes: 0-2 the map for types 0-2, 3 a skin and item index, 4 a
-			// text, 5 an event, 6 a rival row, 7 favoured, 8 weather, 9 a resource, 10 a page, 11
+			// text, 5 an event, 6 a rival row, 7 favoured, 8 weather, 9 a resource, 10 a track, 11
 			// flags.
 			selected = levelData[level * 12 + 0] & 255;
 			nextMode = 1;
@@ -1879,8 +1879,8 @@ public class Game
 
 	public static void beginLevel() {
 		if (guard14 != Guard.keys[14]) return;
-		int pageMode = 2;
-		byte page;
+		int trackMode = 2;
+		byte track;
 		if(type <= 2) {
 			gameFlags &= 0xfa9c12ff;
 			// The play area is at most 240 by 240 and centred in the view.
@@ -1902,18 +1902,18 @@ public class Game
 				initParticles(weather);
 			}
 			if(type == 0) {
-				page = 1;
+				track = 1;
 			} else {
-				page = levelData[level * 12 + 10];
+				track = levelData[level * 12 + 10];
 			}
 		} else {
-			page = 4;
+			track = 4;
 			if(type == 5) {
-				page = 6;
-				pageMode = 0;
+				track = 6;
+				trackMode = 0;
 			} else if(type == 6 || type == 9) {
-				page = 7;
-				pageMode = 0;
+				track = 7;
+				trackMode = 0;
 			}
 		}
 		clearSprites();
@@ -1923,13 +1923,13 @@ public class Game
 		shakeX = 0;
 		loadState = 1;
 		frame = 0;
-		// pageMode 2 keeps a page that is already loaded; 0 loads it again.
-		boolean failed = !selectPage(page, pageMode);
+		// trackMode 2 keeps a track that is already loaded; 0 loads it again.
+		boolean failed = !selectTrack(track, trackMode);
 		if(!failed) {
 			gameFlags |= 16;
 		}
 		if(pendingEvent == -1 && failed) {
-			ResourceLoader.request(2);
+			ResourceLoader.playSound(2);
 			MidletContext.flags |= 131072;
 		}
 	}
@@ -2079,7 +2079,7 @@ public class Game
 
 	public static boolean dispatchEvent() {
 		if (guard17 != Guard.keys[17]) return false;
-		if((MidletContext.flags & 65536) != 0 && selectPage(Screen.menuPage, 6)) {
+		if((MidletContext.flags & 65536) != 0 && selectTrack(Screen.resumeTrack, 6)) {
 			MidletContext.flags &= -65537;
 		}
 
@@ -2592,8 +2592,8 @@ public class Game
 				}
 				switch(choice) {
 				case 6:
-					if(!ResourceLoader.isPlaying()) {
-						selectPage(Screen.menuPage, 6);
+					if(!ResourceLoader.toggleMusic()) {
+						selectTrack(Screen.resumeTrack, 6);
 					}
 					break;
 				case 7:
@@ -2631,7 +2631,7 @@ public class Game
 			Screen.drawText(g, item, x + arrowWidth + 2, y, 0, 65536 | boxWidth, 0, 0);
 			if(item == 6 || item == 7) {
 				if(item == 6) {
-					item = !ResourceLoader.isEnabled() ? 4 : 5;
+					item = !ResourceLoader.isMusicOff() ? 4 : 5;
 				}
 				if(item == 7) {
 					item = (sound & 1) != 0 ? 4 : 5;
@@ -3151,7 +3151,7 @@ public class Game
 	public static void restartGame() {
 		if (guard16 != Guard.keys[16]) return;
 		releaseLetters();
-		ResourceLoader.request(2);
+		ResourceLoader.playSound(2);
 		MidletContext.flags |= 131072;
 		gameFlags &= -5;
 		gameFlags |= 1;

@@ -33,11 +33,11 @@ public class MidletContext extends MIDlet implements Runnable
 	}
 
 	protected void pauseApp() {
-		Game.resetPage();
+		Game.resetTrack();
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		Game.resetPage();
+		Game.resetTrack();
 	}
 
 	public void run() {
@@ -49,7 +49,7 @@ public class MidletContext extends MIDlet implements Runnable
 				quit = step();
 			}
 			if(quit) {
-				Game.resetPage();
+				Game.resetTrack();
 				Game.freeSave();
 				Game.unloadIcons();
 				midlet = null;
@@ -84,8 +84,8 @@ public class MidletContext extends MIDlet implements Runnable
 		} else if(Game.updatePanel() || (flags & 256) != 0) {
 			return true;
 		}
-		if(Game.advancePage()) {
-			Screen.menuPage = Game.pendingPage;
+		if(Game.advanceTrack()) {
+			Screen.resumeTrack = Game.pendingTrack;
 		}
 		Screen.tick++;
 		return false;

@@ -11,10 +11,10 @@ import javax.microedition.rms.RecordStore;
  */
 public class ResourceLoader
 {
-	public static boolean keepPage;
+	public static boolean keepTrack;
 	public static int bitPosition;
 	private static byte[] bits;
-	private static Player page;
+	private static Player track;
 	private static boolean musicOff;
 
 	public static ImageBank load(int id, int options) {
@@ -105,52 +105,51 @@ public class ResourceLoader
 		}
 	}
 
-	// Plays the MIDI page at path in a loop, unless music is off. A phone without a player goes on
+	// Plays the MIDI track at path in a loop, unless music is off. A phone without a player goes on
 	// silently.
-	public static void loadPage(MIDlet midlet, String path) {
+	public static void loadTrack(MIDlet midlet, String path) {
 		if(musicOff) {
 			return;
 		}
 		try {
 			InputStream in = midlet.getClass().getResourceAsStream(path);
-			page = Manager.createPlayer(in, "audio/midi");
-			page.setLoopCount(-1);
-			page.start();
+			track = Manager.createPlayer(in, "audio/midi");
+			track.setLoopCount(-1);
+			track.start();
 		} catch(Throwable e) {
-			page = null;
+			track = null;
 		}
 	}
 
-	public static void unloadPage() {
-		if(page != null) {
+	public static void unloadTrack() {
+		if(track != null) {
 			try {
-				page.close();
+				track.close();
 			} catch(Throwable e) {
 			}
-			page = null;
+			track = null;
 		}
 	}
 
-	public static void setOption(boolean off) {
+	public static void setMusicOff(boolean off) {
 		musicOff = off;
 	}
 
-	// True while music is off.
-	public static boolean isEnabled() {
+	public static boolean isMusicOff() {
 		return musicOff;
 	}
 
-	// Switches music on or off and returns the new off value; turning it off stops the page.
-	public static boolean isPlaying() {
+	// Switches music on or off and returns the new off value; turning it off stops the track.
+	public static boolean toggleMusic() {
 		musicOff = !musicOff;
 		if(musicOff) {
-			unloadPage();
+			unloadTrack();
 		}
 		return musicOff;
 	}
 
 	// Short sound n while Sound is on.
-	public static void request(int n) {
+	public static void playSound(int n) {
 		if((Game.sound & 1) != 0) {
 			try {
 				Manager.playTone(60 + n * 7, 120, 60);

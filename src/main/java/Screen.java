@@ -17,7 +17,7 @@ public class Screen extends Canvas
 	public static int keyAction;		// 1 fire, 2 up, 4 down, 8 left, 16 right
 	public static boolean keyPending;
 	public static int tick;
-	public static int menuPage = -1;	// the page the game menu and a return from hideNotify start again
+	public static int resumeTrack = -1;	// the track the game menu and a return from hideNotify start again
 	public static char[] textChars;
 	public static int[] textData;		// start offset of each text, and one more for the end
 	public static int boxColor, borderColor;
@@ -79,7 +79,7 @@ public class Screen extends Canvas
 	}
 
 	protected void hideNotify() {
-		Game.resetPage();
+		Game.resetTrack();
 	}
 
 	protected void showNotify() {

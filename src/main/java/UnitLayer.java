@@ -169,7 +169,7 @@ public class UnitLayer extends Layer
 				Game.flashColor = 16777215;
 				Game.setCursorRow(11);
 				Game.addSprite(posX >> 8, posY >> 8, 5, 1, 0, 0, 0);
-				ResourceLoader.request(1);
+				ResourceLoader.playSound(1);
 			}
 			if(health <= 0) {
 				health = 0;

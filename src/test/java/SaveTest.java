@@ -6,15 +6,15 @@ public class SaveTest extends Phone
 {
 	@Test
 	public void optionsToggleMusicAndSoundAndTheSavedSoundSurvivesANewStart() {
-		ResourceLoader.setOption(false);
+		ResourceLoader.setMusicOff(false);
 		Game.sound = 1;
 		open(10);
 		key(RIGHT);
-		assertTrue(ResourceLoader.isEnabled());
-		// Turning music on again asks for the screen's page anew.
+		assertTrue(ResourceLoader.isMusicOff());
+		// Turning music on again asks for the screen's track anew.
 		key(LEFT);
-		assertFalse(ResourceLoader.isEnabled());
-		assertEquals(0, Game.pendingPage);
+		assertFalse(ResourceLoader.isMusicOff());
+		assertEquals(0, Game.pendingTrack);
 		key(DOWN);
 		key(RIGHT);
 		assertEquals(0, Game.sound);
@@ -31,14 +31,14 @@ public class SaveTest extends Phone
 
 	@Test
 	public void musicQuestionNoTurnsMusicOff() {
-		ResourceLoader.setOption(false);
+		ResourceLoader.setMusicOff(false);
 		open(9);
 		key(DOWN);
 		key(FIRE);
 		frames(1);
 		assertEquals(2, MidletContext.screenId);
-		assertTrue(ResourceLoader.isEnabled());
-		ResourceLoader.setOption(false);
+		assertTrue(ResourceLoader.isMusicOff());
+		ResourceLoader.setMusicOff(false);
 	}
 
 	@Test
@@ -86,18 +86,18 @@ public class SaveTest extends Phone
 		assertEquals(8, MidletContext.screenId);
 	}
 
-	// Hidden, the game stops its page; shown again, it asks for the page the menu last started.
+	// Hidden, the game stops its track; shown again, it asks for the track the menu last started.
 	@Test
-	public void pageStopsWhenHiddenAndStartsAgainWhenShownInTheGame() {
+	public void trackStopsWhenHiddenAndStartsAgainWhenShownInTheGame() {
 		enterGame(7, 1);
 		playUntil(7);
-		assertEquals(4, Screen.menuPage);
+		assertEquals(4, Screen.resumeTrack);
 		MidletContext.screen.hideNotify();
-		assertEquals(-1, Game.pendingPage);
+		assertEquals(-1, Game.pendingTrack);
 		MidletContext.screen.showNotify();
 		frames(1);
 		assertEquals(0, MidletContext.flags & 65536);
-		assertEquals(4, Game.pendingPage);
+		assertEquals(4, Game.pendingTrack);
 	}
 
 	@Test
