@@ -39,7 +39,7 @@ public class Game
 	public static int		particleMode;
 	public static int[]		particles;		// 7 ints per particle: x, y, dx, dy, trailX, trailY, life
 
-	public static int		soundId;
+	public static int		spinnerFrames;
 	public static int		loadState;		// 0 while the stage is loading, 1 while running
 	public static int		gameFlags;
 	public static int		frame;			// Frames since the stage started
@@ -47,27 +47,27 @@ public class Game
 	public static int[]		textData;
 	public static int		pendingEvent;
 	public static int		eventDelay;
-	public static ImageBank[]	letters;
-	public static int		scrollX;
+	public static ImageBank[]	portraits;
+	public static int		portraitX;
 	public static int		nextAction;		// Action to execute when the fade completes
 	public static int		fadeWidth;
 	public static int		fadeCounter;
 	public static int		camX, camY;
 	public static int		targetX, targetY;
 	public static int		camSmoothX, camSmoothY;
-	public static int		heading;
+	public static int		cameraLead;
 	public static int		shakeX, shakeY;
 	public static int		shakeTimer;
 	public static int		level;
 	public static int		type;
 	public static int		nextMode;
-	public static int		selected;
+	public static int		mapId;
 	public static int[]		sortKeys;		// Sort keys for depth rendering
 	public static int		visibleCount;
 	public static int		menuCount;
 	public static int		flashColor;
 	public static int		compassAngle;
-	public static int		compassRadius;
+	public static int		compassCorner;
 	public static int		reserved;
 	public static int		idleCounter;
 	public static int		lastTarget;
@@ -723,10 +723,10 @@ public class Game
 				// Direction 0 reads the stored record into saveData. If the header check fails or
 				// bit 0 of saveData[0] is clear, a fresh record is written and the panel goes
 				// forward to screen 8.
-				writeSave(saveSlot, 0);
+				copySave(saveSlot, 0);
 				if(!readSave() || readSave() && (saveData[0] & 1) == 0) {
 					resetSave();
-					writeSave(saveSlot, 1);
+					copySave(saveSlot, 1);
 					writeHeader();
 					panel[3] |= 2;
 					panel[0] = 8;
@@ -736,10 +736,10 @@ public class Game
 			break;
 		case 5:
 			if((menuItems[panel[19]] & 255) == 1) {
-				writeSave(saveSlot, 0);
+				copySave(saveSlot, 0);
 			} else {
 				resetSave();
-				writeSave(saveSlot, 1);
+				copySave(saveSlot, 1);
 				writeHeader();
 			}
 
@@ -1014,7 +1014,7 @@ public class Game
 	public static void runStage() {
 		if (guard15 != Guard.keys[15]) return;
 		// Each call runs one stage and then advances. dispatchEvent calls it once per frame while
-		// loadState is 0. Stage 2 returns without advancing while canFire reports true, so it is
+		// loadState is 0. Stage 2 returns without advancing while loadLevelMap reports true, so it is
 		// retried next frame. Stage 4 (beginLevel) sets loadState to 1, which ends the sequence.
 		switch(stage) {
 		case 0:
@@ -1025,8 +1025,8 @@ public class Game
 			startLevel();
 			break;
 		case 2:
-			if(selected != -1) {
-				if(canFire()) {
+			if(mapId != -1) {
+				if(loadLevelMap()) {
 					return;
 				}
 
@@ -1035,7 +1035,7 @@ public class Game
 
 			break;
 		case 3:
-			spawnWave();
+			loadLevelResources();
 			break;
 		case 4:
 			beginLevel();
@@ -1057,7 +1057,7 @@ public class Game
 		layers = new Layer[2];
 		// Thirty sprites take sort ids 2 to 31 (base 2 in drawGame), which exactly fills the gap
 		// between the layer ids 0-1 and the first unit id, 32.
-		setMenu(30);
+		initSprites(30);
 	}
 
 	public static void unloadStage() {
@@ -1100,7 +1100,7 @@ public class Game
 		}
 	}
 
-	public static boolean canFire() {
+	public static boolean loadLevelMap() {
 		if (guard16 != Guard.keys[16]) return false;
 		int resourceId = levelData[saveData[1] * 12 + 9];
 		// Byte 9 is read as unsigned, except that -1 is passed on unchanged.
@@ -1108,7 +1108,7 @@ public class Game
 			resourceId &= 255;
 		}
 
-		return Screen.loadMap(selected, -1, resourceId, 4);
+		return Screen.loadMap(mapId, -1, resourceId, 4);
 	}
 
 	public static void ensureSlot(int slot) {
@@ -1119,7 +1119,7 @@ public class Game
 		}
 	}
 
-	public static void spawnWave() {
+	public static void loadLevelResources() {
 		if (guard14 != Guard.keys[14]) return;
 		if(type <= 2) {
 			ensureSlot(0);
@@ -1130,7 +1130,7 @@ public class Game
 			components[0] = ResourceLoader.load(61, 0);
 			if(type == 1) {
 				ensureSlot(4);
-				soundId = Screen.frameCount(0, (byte[])Screen.resources[resourceSlots[4]]);
+				spinnerFrames = Screen.frameCount(0, (byte[])Screen.resources[resourceSlots[4]]);
 				if(level == 7) {
 					components[1] = ResourceLoader.load(57, 0);
 				}
@@ -1382,10 +1382,10 @@ public class Game
 								}
 							}
 
-							// Kind 0 drives the level ending. It is held on frame 0 for the first
+							// Kind 0 is the start signal. It is held on frame 0 for the first
 							// 16 frames. A non-zero frame tag sets 131072, and drawUnits then
 							// plays an extra animation. Reaching the end sets 16384, which
-							// updateEnding waits for.
+							// updateStart waits for.
 							if(kind == 0) {
 								gameFlags &= -131073;
 								if(frame < 16) {
@@ -1425,10 +1425,10 @@ public class Game
 		int screenX = Screen.toScreenX(0, x);
 		int screenY = Screen.toScreenY(0, y);
 		if(kind == 2) {
-			// soundId is the frame count read in spawnWave for type 1. Kind 2 cycles through that
-			// many frames using the global frame counter, so soundId must be non-zero whenever a
-			// kind 2 unit is drawn.
-			animFrame = frame % soundId;
+			// spinnerFrames is the frame count read in loadLevelResources for type 1. Kind 2 cycles
+			// through that many frames using the global frame counter, so spinnerFrames must be
+			// non-zero whenever a kind 2 unit is drawn.
+			animFrame = frame % spinnerFrames;
 		}
 
 		if(slot >= 0) {
@@ -1452,7 +1452,7 @@ public class Game
 		}
 	}
 
-	public static void setMenu(int size) {
+	public static void initSprites(int size) {
 		if (guard14 != Guard.keys[14]) return;
 		spriteX = new short[size];
 		spriteY = new short[size];
@@ -1654,13 +1654,13 @@ public class Game
 		}
 	}
 
-	public static void loadIcons() {
+	public static void initGame() {
 		if (guard14 != Guard.keys[14]) return;
 		sortKeys = new int[32];
 		loadAssets();
 	}
 
-	public static void unloadIcons() {
+	public static void freeGame() {
 		if (guard15 != Guard.keys[15]) return;
 		unloadAssets();
 		sortKeys = null;
@@ -1671,7 +1671,7 @@ public class Game
 		// A record past level 10 starts over.
 		if(saveData[1] >= 11) {
 			resetSave();
-			writeSave(saveSlot, 1);
+			copySave(saveSlot, 1);
 			writeHeader();
 		}
 
@@ -1681,7 +1681,7 @@ public class Game
 		eventDelay = 0;
 		gameFlags = 1;
 		// Computed from the half view width and height, scaled by 1024, for drawCompass.
-		compassRadius = ResourceLoader.atan2((Screen.viewWidth >> 1) * 1024, (Screen.viewHeight >> 1) * 1024);
+		compassCorner = ResourceLoader.atan2((Screen.viewWidth >> 1) * 1024, (Screen.viewHeight >> 1) * 1024);
 		loadState = 0;
 		lastTarget = -1;
 		idleCounter = 0;
@@ -1707,9 +1707,9 @@ public class Game
 
 	public static void releaseLevel() {
 		if (guard16 != Guard.keys[16]) return;
-		releaseLetters();
-		releasePanelIcons();
-		releaseMenuIcons();
+		releasePortraits();
+		releaseForm();
+		releaseStandingIcons();
 		ResourceLoader.release(components[1]);
 		components[1] = null;
 		freeParticles();
@@ -1729,7 +1729,7 @@ public class Game
 	public static void startLevel() {
 		if (guard17 != Guard.keys[17]) return;
 		int textId = 167;
-		selected = -1;
+		mapId = -1;
 		gameFlags &= -7340193;
 		Screen.setColors(4594816, 16777215);
 		stats[8] = saveData[5];
@@ -1739,19 +1739,19 @@ public class Game
 			// levelData rows are 12 bytes: 0-2 the map for types 0-2, 3 a skin and item index, 4 a
 			// text, 5 an event, 6 a rival row, 7 favoured, 8 weather, 9 a resource, 10 a track, 11
 			// flags.
-			selected = levelData[level * 12 + 0] & 255;
+			mapId = levelData[level * 12 + 0] & 255;
 			nextMode = 1;
-			heading = 0;
+			cameraLead = 0;
 			gameFlags |= 128;
 			break;
 		case 1:
-			selected = levelData[level * 12 + 1] & 255;
+			mapId = levelData[level * 12 + 1] & 255;
 			nextMode = 2;
-			heading = 60;
+			cameraLead = 60;
 			gameFlags |= 128;
 			break;
 		case 2:
-			selected = levelData[level * 12 + 2] & 255;
+			mapId = levelData[level * 12 + 2] & 255;
 			break;
 		case 3:
 			if((saveData[0] & 4) != 0) {
@@ -1764,7 +1764,7 @@ public class Game
 			level = saveData[1];
 			if(level == 10) {
 				// Level 10 takes its row from level 4 + saveData[8], the rival picked by
-				// ensureSlotCount. The copy overwrites row 10 (offset 120) in place.
+				// computeStandings. The copy overwrites row 10 (offset 120) in place.
 				int source = (4 + saveData[8]) * 12;
 				for(int n = 0; n < 12; ++n) {
 					levelData[120 + n] = levelData[source + n];
@@ -1796,7 +1796,7 @@ public class Game
 			gameFlags |= 32;
 			break;
 		case 7:
-			initPanelIcons();
+			initForm();
 			if(level == 2) {
 				nextMode = 14;
 			} else {
@@ -1807,7 +1807,7 @@ public class Game
 			gameFlags |= 128;
 			break;
 		case 8:
-			initPanelIcons();
+			initForm();
 			if(saveData[1] == 4) {
 				nextMode = 13;
 			} else {
@@ -1822,7 +1822,7 @@ public class Game
 				gameFlags |= 33554432;
 				// level - 3 rounds have been played. Ranks 1 to 3 pick events 114 to 116, and any
 				// other rank clears the tie flag.
-				switch(ensureSlotCount(buffer, level - 4 + 1)) {
+				switch(computeStandings(buffer, level - 4 + 1)) {
 				case 1:
 					pendingEvent = 114;
 					break;
@@ -1841,9 +1841,9 @@ public class Game
 		case 10:
 			textId = 174;
 			nextMode = 8;
-			loadMenuIcons();
+			loadStandingIcons();
 			if(level >= 9) {
-				ensureSlotCount(buffer, level - 4 + 1);
+				computeStandings(buffer, level - 4 + 1);
 				if((gameFlags & 67108864) == 0) {
 					saveData[0] &= -2;
 					saveAll();
@@ -1871,7 +1871,7 @@ public class Game
 			break;
 		}
 
-		drawFadeSetup(1);
+		advanceStory(1);
 		Screen.loadText(textId);
 		textChars = Screen.textChars;
 		textData = Screen.textData;
@@ -1934,7 +1934,7 @@ public class Game
 		}
 	}
 
-	public static void drawFadeSetup(int phase) {
+	public static void advanceStory(int phase) {
 		if (guard17 != Guard.keys[17]) return;
 		// Progress is saved when no further event is pending, and either events have already run
 		// (saveData[2] > 0) or this is phase 1. Type 9 counts its steps in saveData[2]; every
@@ -1987,7 +1987,7 @@ public class Game
 						pendingEvent &= 255;
 					}
 				}
-				// Each event taken advances saveData[2]. drawFadeSetup saves progress only when no
+				// Each event taken advances saveData[2]. advanceStory saves progress only when no
 				// event was found.
 				saveData[2]++;
 				return true;
@@ -2032,7 +2032,7 @@ public class Game
 		return false;
 	}
 
-	public static void tickAnimation() {
+	public static void openPendingEvent() {
 		if (guard14 != Guard.keys[14]) return;
 		if(pendingEvent == -1) {
 			return;
@@ -2090,17 +2090,17 @@ public class Game
 
 		handleInput();
 		// While a dialog is open, state 31 loads its portraits once and moves to 34, and state 33
-		// applies the choice. When the dialog is done, restartGame closes it.
+		// applies the choice. When the dialog is done, closeDialog closes it.
 		if((gameFlags & 4) != 0) {
 			if(!Screen.dialogDone()) {
 				if(Screen.dialogState == 31) {
-					loadLetters();
+					loadPortraits();
 					Screen.dialogState = 34;
 				} else if(Screen.dialogState == 33) {
 					applyEvent(Screen.dialogEvent, Screen.dialogParam >> 8 & 255, Screen.dialogParam & 255, (Screen.dialogParam >> 16 & 255) == 0);
 				}
 			} else {
-				restartGame();
+				closeDialog();
 			}
 		}
 
@@ -2110,7 +2110,7 @@ public class Game
 			if((gameFlags & 2) != 0) {
 				return false;
 			}
-			tickAnimation();
+			openPendingEvent();
 			if((gameFlags & 4) == 0) {
 				if((gameFlags & 64) != 0) {
 					gameFlags &= -65;
@@ -2133,7 +2133,7 @@ public class Game
 					scrollCursor();
 				} else if(type != 7 && type != 8) {
 					if(type == 10) {
-						tickGame();
+						updateStandings();
 					} else if(type == 3) {
 						gameFlags |= 1;
 						if(frame >= 64) {
@@ -2141,7 +2141,7 @@ public class Game
 						}
 					}
 				} else {
-					updatePanelSlide();
+					updateForm();
 				}
 
 				++frame;
@@ -2222,7 +2222,7 @@ public class Game
 				drawCursor(g);
 			} else if(type != 7 && type != 8) {
 				if(type == 10) {
-					drawBanner(g);
+					drawStandings(g);
 				} else if(type == 3) {
 					int labelText;
 					int levelOffset;
@@ -2260,12 +2260,12 @@ public class Game
 					g.drawImage(image.frames[0], x, y, 20);
 				}
 			} else {
-				drawPanelButtons(g);
+				drawForm(g);
 			}
 
 			if((gameFlags & 4) != 0) {
 				Screen.drawDialog(g, Screen.tick, 0, Screen.viewHeight - Screen.dialogHeight);
-				drawLetterHint(g);
+				drawPortrait(g);
 			} else if((gameFlags & 2) != 0) {
 				drawMenu(g);
 			}
@@ -2280,16 +2280,16 @@ public class Game
 		if (guard17 != Guard.keys[17]) return;
 		UnitLayer target = (UnitLayer)layers[1];
 		if((target.state & 1) != 0 && (target.state & 1024) == 0 && target.mode != 5 && target.mode != 8) {
-			// Angles use 256 steps per turn, and compassRadius is the corner angle from
+			// Angles use 256 steps per turn, and compassCorner is the corner angle from
 			// enterLevel. The marker goes on the bottom edge between radius and 128-radius, the
 			// left edge within radius of 128, the top edge up to 256-radius, and otherwise the
 			// right edge.
-			if(compassAngle > compassRadius && compassAngle < 256 - compassRadius) {
-				if(compassAngle < 128 - compassRadius) {
+			if(compassAngle > compassCorner && compassAngle < 256 - compassCorner) {
+				if(compassAngle < 128 - compassCorner) {
 					int x = Screen.viewX + (Screen.viewWidth >> 1) + (ResourceLoader.cos(Screen.viewWidth >> 1 << 8, compassAngle) >> 8);
 					g.setColor(16711680);
 					g.fillRect(x - 2, Screen.viewY + Screen.viewHeight - 10, 4, 10);
-				} else if(compassAngle < 128 + compassRadius) {
+				} else if(compassAngle < 128 + compassCorner) {
 					int y = Screen.viewY + (Screen.viewHeight >> 1) + (ResourceLoader.sin(Screen.viewHeight >> 1 << 8, compassAngle) >> 8);
 					g.setColor(16711680);
 					g.fillRect(Screen.viewX, y - 2, 10, 4);
@@ -2314,8 +2314,8 @@ public class Game
 			for(int n = 0; n < layers.length; n++) {
 				UnitLayer member = (UnitLayer)layers[n];
 				// Targets are 8.8 fixed point. Each layer is led ahead along its direction by
-				// heading plus four times its speed, and the results are averaged.
-				int lead = (heading << 8) + member.speed * 4;
+				// cameraLead plus four times its speed, and the results are averaged.
+				int lead = (cameraLead << 8) + member.speed * 4;
 				targetX += member.posX + ResourceLoader.cos(lead, member.direction);
 				targetY += member.posY + ResourceLoader.sin(lead, member.direction);
 			}
@@ -2373,7 +2373,7 @@ public class Game
 			} else {
 				// The shake alternates between +3 and -3 on even and odd frames until shakeTimer
 				// runs out.
-				setOffset(true, true, 3);
+				setShake(true, true, 3);
 			}
 		}
 	}
@@ -2416,7 +2416,7 @@ public class Game
 		boolean favoured = levelData[level * 12 + 7] == 1;
 		int first = saveData[5];
 		int second = saveData[6];
-		// stats[0..7] are four pairs of changes that updatePanelSlide applies one pair at a time
+		// stats[0..7] are four pairs of changes that updateForm applies one pair at a time
 		// to stats[8] and stats[9]. Those two start from the old values.
 		for(int n = 0; n < 8; n++) {
 			stats[n] = 0;
@@ -2447,7 +2447,7 @@ public class Game
 			second += 3;
 			stats[7] = 3;
 		}
-		// Stored values stay within 0-20, the range that drawDigit buckets and applyEvent clamps
+		// Stored values stay within 0-20, the range that drawMeter buckets and applyEvent clamps
 		// to.
 		saveData[5] = (byte)Screen.clamp(first, 0, 20);
 		saveData[6] = (byte)Screen.clamp(second, 0, 20);
@@ -2463,7 +2463,7 @@ public class Game
 		if(level >= 4) {
 			// Bit level-4 of saveData[7] records the round as won; retreat clears it.
 			saveData[7] |= 1 << level - 4;
-			refreshUnits();
+			fillRankGrid();
 			checkFinalRank();
 		}
 		// Level 10 is the last. Bit 0 of saveData[0] is cleared and the mode becomes 9.
@@ -2479,7 +2479,7 @@ public class Game
 
 	public static void retreat() {
 		if (guard16 != Guard.keys[16]) return;
-		// Sets 4194304, the loss text in drawFade and drawGame, and 256, read by updatePanelSlide
+		// Sets 4194304, the loss text in drawFade and drawGame, and 256, read by updateForm
 		// and startLevel. Clears 128.
 		gameFlags |= 4194560;
 		gameFlags &= -129;
@@ -2489,7 +2489,7 @@ public class Game
 		// Before level 4, a retreat does not advance saveData[1].
 		if(level >= 4) {
 			saveData[7] &= ~(1 << level - 4);
-			refreshUnits();
+			fillRankGrid();
 			saveData[1]++;
 		}
 		if(level >= 4) {
@@ -2511,7 +2511,7 @@ public class Game
 	public static boolean checkFinalRank() {
 		if (guard17 != Guard.keys[17]) return false;
 		if(level == 9) {
-			ensureSlotCount(buffer, level - 4 + 1);
+			computeStandings(buffer, level - 4 + 1);
 			if((gameFlags & 67108864) != 0) {
 				return true;
 			}
@@ -2795,7 +2795,7 @@ public class Game
 		}
 	}
 
-	public static void loadMenuIcons() {
+	public static void loadStandingIcons() {
 		if (guard15 != Guard.keys[15]) return;
 		icons = new ImageBank[7];
 		for(int i = 0; i < 6; i++) {
@@ -2805,7 +2805,7 @@ public class Game
 		icons[6] = ResourceLoader.load(57, 0);
 	}
 
-	public static void releaseMenuIcons() {
+	public static void releaseStandingIcons() {
 		if (guard17 != Guard.keys[17]) return;
 		if(icons != null) {
 			for(int n = 0; n < icons.length; n++) {
@@ -2817,7 +2817,7 @@ public class Game
 		icons = null;
 	}
 
-	public static void tickGame() {
+	public static void updateStandings() {
 		if (guard17 != Guard.keys[17]) return;
 		gameFlags |= 1;
 		// Ends after a confirm press or 256 frames.
@@ -2826,7 +2826,7 @@ public class Game
 		}
 	}
 
-	public static void drawBanner(Graphics g) {
+	public static void drawStandings(Graphics g) {
 		if (guard16 != Guard.keys[16]) return;
 		int numberX = Screen.drawText(g, 1, Screen.viewWidth - (Screen.textWidth(0, 1) + 8) >> 1, 0, 65536, 0, 0, 0);
 		Screen.drawNumber(g, level - 4 + 1, numberX, 0, 0, false, -1, 0);
@@ -2858,7 +2858,7 @@ public class Game
 				// Before frame 24 the newest column is hidden. Until frame 88 it is also hidden on
 				// every fourth frame.
 				if(rankGrid[round + n * 6] == 1) {
-					int markAngle = 10922 * countUnits(n, round) >> 8;
+					int markAngle = 10922 * countMarks(n, round) >> 8;
 					// 5120 is 20 in 8.8, so marks sit on a 20 pixel circle around the icon centre,
 					// placed by how many marks come before them in the row.
 					int markX = midX + (ResourceLoader.cos(5120, markAngle) >> 8) - 2;
@@ -2869,7 +2869,7 @@ public class Game
 		}
 	}
 
-	public static int countUnits(int row, int rounds) {
+	public static int countMarks(int row, int rounds) {
 		if (guard17 != Guard.keys[17]) return 0;
 		int count = 0;
 		// Counts the marks in one row over columns 0 to rounds-1.
@@ -2882,7 +2882,7 @@ public class Game
 		return count;
 	}
 
-	public static void refreshUnits() {
+	public static void fillRankGrid() {
 		if (guard17 != Guard.keys[17]) return;
 		// Rebuilds rankGrid from saveData[7]. Bit n set means round n (level 4+n) was won, which
 		// marks row 0, column n. Otherwise the mark goes to the rival row given by byte 6 of that
@@ -2900,9 +2900,9 @@ public class Game
 		}
 	}
 
-	public static int ensureSlotCount(int[] out, int rounds) {
+	public static int computeStandings(int[] out, int rounds) {
 		if (guard15 != Guard.keys[15]) return 0;
-		refreshUnits();
+		fillRankGrid();
 		// Computes standings for six rows of rankGrid over the first rounds columns; row 0 is the
 		// player. out needs at least six entries, and each ends as wins<<16 | rank<<8 | row.
 		if(rounds > 6) {
@@ -2911,7 +2911,7 @@ public class Game
 
 		int size = 6;
 		for(int n = 0; n < size; ++n) {
-			out[n] = countUnits(n, rounds) << 16 | n;
+			out[n] = countMarks(n, rounds) << 16 | n;
 		}
 
 		// Sorted by win count, highest first. The swap sort does not keep the original row order
@@ -2980,7 +2980,7 @@ public class Game
 		return playerRank;
 	}
 
-	public static void initPanelIcons() {
+	public static void initForm() {
 		if (guard17 != Guard.keys[17]) return;
 		icons = new ImageBank[3];
 		icons[0] = ResourceLoader.load(17, 0);
@@ -2997,7 +2997,7 @@ public class Game
 		cursor = -1;
 	}
 
-	public static void releasePanelIcons() {
+	public static void releaseForm() {
 		if (guard17 != Guard.keys[17]) return;
 		if(icons != null) {
 			for(int n = 0; n < icons.length; n++) {
@@ -3011,7 +3011,7 @@ public class Game
 		cursor = 0;
 	}
 
-	public static void updatePanelSlide() {
+	public static void updateForm() {
 		if (guard16 != Guard.keys[16]) return;
 		gameFlags |= 1;
 		if((Screen.keyAction & 1) != 0) {
@@ -3067,7 +3067,7 @@ public class Game
 		// Move on to the next stat change that is not zero
 		if(frame == 0) {
 			do {
-				// cursor starts at -1 from initPanelIcons, so the first step examines pair 0. Past
+				// cursor starts at -1 from initForm, so the first step examines pair 0. Past
 				// pair 3, cursor becomes -2 and nothing more is shown.
 				++cursor;
 				if(cursor >= 4) {
@@ -3084,7 +3084,7 @@ public class Game
 		}
 	}
 
-	public static void drawPanelButtons(Graphics g) {
+	public static void drawForm(Graphics g) {
 		if (guard16 != Guard.keys[16]) return;
 		drawBackdrop(g, Screen.viewWidth, Screen.viewHeight, false);
 		drawTitle(g);
@@ -3093,9 +3093,9 @@ public class Game
 		int x = Screen.viewX + (Screen.viewWidth - (width + 16 + 16) >> 1);
 		int y = Screen.viewY + 42 + (Screen.viewHeight - 20 - 42 - (2 * height + 10) >> 1);
 		g.drawImage(icons[0].frames[0], x, y, 20);
-		drawDigit(g, x + width + 16, y + (height - 16 >> 1), icons[2], stats[8]);
+		drawMeter(g, x + width + 16, y + (height - 16 >> 1), icons[2], stats[8]);
 		g.drawImage(icons[1].frames[0], x, y + height + 10, 20);
-		drawDigit(g, x + width + 16, y + height + 10 + (height - 16 >> 1), icons[2], stats[9]);
+		drawMeter(g, x + width + 16, y + height + 10 + (height - 16 >> 1), icons[2], stats[9]);
 		if(panel[9] >= 0) {
 			Screen.drawText(g, panel[9], panel[17], Screen.viewHeight - 17, 0, 0, 0, 0);
 		}
@@ -3118,7 +3118,7 @@ public class Game
 		}
 	}
 
-	public static void drawDigit(Graphics g, int x, int y, ImageBank bank, int value) {
+	public static void drawMeter(Graphics g, int x, int y, ImageBank bank, int value) {
 		if (guard15 != Guard.keys[15]) return;
 		int sourceX;
 		// Maps the 0-20 scale onto five 16 pixel cells: 0-4, 5-8, 9-12, 13-17, and 18 and up.
@@ -3148,66 +3148,66 @@ public class Game
 		Screen.openDialog(eventId, -1, Screen.viewWidth, 0, 0, 16);
 	}
 
-	public static void restartGame() {
+	public static void closeDialog() {
 		if (guard16 != Guard.keys[16]) return;
-		releaseLetters();
+		releasePortraits();
 		ResourceLoader.playSound(2);
 		MidletContext.flags |= 131072;
 		gameFlags &= -5;
 		gameFlags |= 1;
-		drawFadeSetup(2);
+		advanceStory(2);
 		Screen.resetInput();
 	}
 
-	public static void loadLetters() {
+	public static void loadPortraits() {
 		if (guard15 != Guard.keys[15]) return;
-		scrollX = 0;
+		portraitX = 0;
 		Screen.dialogFlags &= -65;
-		letters = new ImageBank[17];
+		portraits = new ImageBank[17];
 		// Each "@" in the dialog text is followed by the letter of the portrait to show
 		for(int n = 0; n < Screen.dialogText.length; ++n) {
 			if(Screen.dialogText[n] == '@') {
 				// (c | 32) - 97 lower-cases an ASCII letter and maps 'a' to 0. Only 'a' to 'q' fit
 				// the 17 slots, and each is loaded once from image 17 + index.
 				int letter = (Screen.dialogText[++n] | 32) - 97;
-				if(letter < letters.length && letters[letter] == null) {
-					letters[letter] = ResourceLoader.load(17 + letter, 0);
+				if(letter < portraits.length && portraits[letter] == null) {
+					portraits[letter] = ResourceLoader.load(17 + letter, 0);
 				}
 			}
 		}
 	}
 
-	public static void releaseLetters() {
+	public static void releasePortraits() {
 		if (guard17 != Guard.keys[17]) return;
-		if(letters != null) {
-			for(int n = 0; n < letters.length; n++) {
-				ResourceLoader.release(letters[n]);
-				letters[n] = null;
+		if(portraits != null) {
+			for(int n = 0; n < portraits.length; n++) {
+				ResourceLoader.release(portraits[n]);
+				portraits[n] = null;
 			}
 
-			letters = null;
+			portraits = null;
 		}
 	}
 
-	public static void drawLetterHint(Graphics g) {
+	public static void drawPortrait(Graphics g) {
 		if (guard15 != Guard.keys[15]) return;
 		if(Screen.portrait < 0) {
 			return;
 		}
 
 		int bottom = Screen.viewHeight - Screen.dialogHeight;
-		if(letters != null && Screen.portrait < letters.length) {
-			int height = letters[Screen.portrait].frames[0].getHeight();
-			int width = letters[Screen.portrait].frames[0].getWidth();
+		if(portraits != null && Screen.portrait < portraits.length) {
+			int height = portraits[Screen.portrait].frames[0].getHeight();
+			int width = portraits[Screen.portrait].frames[0].getWidth();
 			// Flag 64 moves the portrait between the left and right edges. On the right it is
 			// drawn mirrored.
 			if((Screen.dialogFlags & 64) != 0) {
-				scrollX = scrollX == 0 ? Screen.viewWidth - width : 0;
+				portraitX = portraitX == 0 ? Screen.viewWidth - width : 0;
 				Screen.dialogFlags &= -65;
 			}
 
-			int transform = scrollX == 0 ? 0 : 2;
-			g.drawRegion(letters[Screen.portrait].frames[0], 0, 0, width, height, transform, Screen.viewX + scrollX, Screen.viewY + bottom - height, 20);
+			int transform = portraitX == 0 ? 0 : 2;
+			g.drawRegion(portraits[Screen.portrait].frames[0], 0, 0, width, height, transform, Screen.viewX + portraitX, Screen.viewY + bottom - height, 20);
 		}
 	}
 
@@ -3255,7 +3255,7 @@ public class Game
 		Screen.eventResult = accepted ? 3 : 4;
 	}
 
-	public static void updateEnding() {
+	public static void updateStart() {
 		if (guard15 != Guard.keys[15]) return;
 		UnitLayer first = (UnitLayer)layers[0];
 		UnitLayer second = (UnitLayer)layers[1];
@@ -3280,7 +3280,7 @@ public class Game
 		}
 	}
 
-	public static void setOffset(boolean horizontal, boolean vertical, int amount) {
+	public static void setShake(boolean horizontal, boolean vertical, int amount) {
 		if (guard17 != Guard.keys[17]) return;
 		int offset = amount;
 		if((frame & 1) == 0) {
@@ -3308,7 +3308,7 @@ public class Game
 		saveData = new byte[recordSize];
 		saveSlot = 0;
 		resetSave();
-		flushSave();
+		loadRecord();
 	}
 
 	public static void freeSave() {
@@ -3339,7 +3339,7 @@ public class Game
 		return false;
 	}
 
-	public static void writeSave(int slot, int direction) {
+	public static void copySave(int slot, int direction) {
 		if (guard16 != Guard.keys[16]) return;
 		ResourceLoader.attachBits(saveBuffer);
 		// + binds tighter than <<, so this is (8 + slot*recordSize) bytes expressed in bits; slot
@@ -3356,7 +3356,7 @@ public class Game
 		}
 	}
 
-	public static void flushSave() {
+	public static void loadRecord() {
 		if (guard16 != Guard.keys[16]) return;
 		ResourceLoader.readRecord(saveBuffer);
 	}
@@ -3379,8 +3379,8 @@ public class Game
 
 	public static void saveAll() {
 		if (guard14 != Guard.keys[14]) return;
-		flushSave();
-		writeSave(saveSlot, 1);
+		loadRecord();
+		copySave(saveSlot, 1);
 		writeHeader();
 	}
 

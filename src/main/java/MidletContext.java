@@ -23,7 +23,7 @@ public class MidletContext extends MIDlet implements Runnable
 		Screen.screenWidth = screen.getWidth();
 		Screen.screenHeight = screen.getHeight();
 		Display.getDisplay(this).setCurrent(screen);
-		Game.loadIcons();
+		Game.initGame();
 		Game.initSave();
 		// The header holds the sound setting, so it shows as saved from the first screen on.
 		Game.readSave();
@@ -51,7 +51,7 @@ public class MidletContext extends MIDlet implements Runnable
 			if(quit) {
 				Game.resetTrack();
 				Game.freeSave();
-				Game.unloadIcons();
+				Game.freeGame();
 				midlet = null;
 				notifyDestroyed();
 				return;

@@ -117,11 +117,11 @@ public class UnitLayer extends Layer
 			}
 			UnitLayer rival = (UnitLayer)Game.layers[1];
 			Game.compassAngle = ResourceLoader.atan2((rival.posX >> 8) - Screen.camera[10] - (Screen.camera[12] >> 1), (rival.posY >> 8) - Screen.camera[11] - (Screen.camera[13] >> 1));
-			// updateEnding sets the start modes each time it runs, so it drives the camera only
+			// updateStart sets the start modes each time it runs, so it drives the camera only
 			// until the race starts; the type 0 map fits one view and the camera stays on its goal.
 			if(Game.type == 0) {
 				if(mode == 0) {
-					Game.updateEnding();
+					Game.updateStart();
 				}
 			} else if(Game.type == 1) {
 				Game.updateCamera(null, true, 0);

@@ -65,7 +65,7 @@ public class SaveTest extends Phone
 		open(5);
 		key(DOWN);
 		key(FIRE);
-		Game.writeSave(Game.saveSlot, 0);
+		Game.copySave(Game.saveSlot, 0);
 		assertEquals(0, Game.saveData[1]);
 	}
 
@@ -78,7 +78,7 @@ public class SaveTest extends Phone
 		record[9]++;
 		store.setRecord(1, record, 0, record.length);
 		store.closeRecordStore();
-		Game.flushSave();
+		Game.loadRecord();
 		assertFalse(Game.readSave());
 		open(3);
 		key(FIRE);

@@ -120,7 +120,7 @@ public class StoryTest extends Phone
 		enterGame(7, 9);
 		playUntil(7);
 		Game.saveData[7] = 2;
-		assertEquals(2, Game.ensureSlotCount(Game.buffer, 6));
+		assertEquals(2, Game.computeStandings(Game.buffer, 6));
 		assertTrue((Game.gameFlags & 67108864) != 0);
 		assertEquals(2, Game.saveData[8]);
 		byte[] rivals = {1, 1, 1, 1, 2, 2};
@@ -131,12 +131,12 @@ public class StoryTest extends Phone
 			Game.levelData[(4 + n) * 12 + 6] = rivals[n];
 		}
 		Game.saveData[7] = 0;
-		assertEquals(3, Game.ensureSlotCount(Game.buffer, 6));
+		assertEquals(3, Game.computeStandings(Game.buffer, 6));
 		assertTrue((Game.gameFlags & 67108864) != 0);
 		assertEquals(2, Game.saveData[8]);
 		// A clear first place is no tie.
 		Game.saveData[7] = 63;
-		assertEquals(1, Game.ensureSlotCount(Game.buffer, 6));
+		assertEquals(1, Game.computeStandings(Game.buffer, 6));
 		assertEquals(0, Game.gameFlags & 67108864);
 		Game.loadAssets();
 	}
