@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * All game state is held in static fields. Arrays such as panel and menuItems are shared by
@@ -438,14 +440,13 @@ public class Game
 			}
 
 			int xSpacing = 25;
-			// Transform 2 is the mirror transform and anchor 20 is TOP|LEFT. Each flag is drawn
-			// plain and then mirrored beside itself.
-			g.drawRegion(flagImage.frames[0], 172, 0, xSpacing, 47, 0, xSource, ySource, 20);
+			// Each flag is drawn plain and then mirrored beside itself.
+			g.drawRegion(flagImage.frames[0], 172, 0, xSpacing, 47, Sprite.TRANS_NONE, xSource, ySource, Graphics.TOP | Graphics.LEFT);
 			xSource += xSpacing;
-			g.drawRegion(flagImage.frames[0], 172, 0, xSpacing, 47, 2, xSource, ySource, 20);
+			g.drawRegion(flagImage.frames[0], 172, 0, xSpacing, 47, Sprite.TRANS_MIRROR, xSource, ySource, Graphics.TOP | Graphics.LEFT);
 			xSource += xSpacing;
 			int cornerWidth = 24;
-			g.drawRegion(flagImage.frames[0], 148, 0, cornerWidth, 42, 2, xSource, ySource, 20);
+			g.drawRegion(flagImage.frames[0], 148, 0, cornerWidth, 42, Sprite.TRANS_MIRROR, xSource, ySource, Graphics.TOP | Graphics.LEFT);
 			xSource += cornerWidth;
 			// With width 240, middleWidth is 96 and 23 four-pixel tiles cover x 74 to 166, exactly
 			// where the right corner starts (240-50-24).
@@ -453,19 +454,19 @@ public class Game
 			int count = (middleWidth - 1) / 4;
 
 			for(int i = 0; i < count; ++i) {
-				g.drawRegion(flagImage.frames[0], 144, 0, 4, 42, 0, xSource, ySource, 20);
+				g.drawRegion(flagImage.frames[0], 144, 0, 4, 42, Sprite.TRANS_NONE, xSource, ySource, Graphics.TOP | Graphics.LEFT);
 				xSource += 4;
 			}
 
 			int xSourceReverse = xStart + width - 50 - cornerWidth;
-			g.drawRegion(flagImage.frames[0], 148, 0, cornerWidth, 42, 0, xSourceReverse, ySource, 20);
+			g.drawRegion(flagImage.frames[0], 148, 0, cornerWidth, 42, Sprite.TRANS_NONE, xSourceReverse, ySource, Graphics.TOP | Graphics.LEFT);
 			xSourceReverse += cornerWidth;
-			g.drawRegion(flagImage.frames[0], 172, 0, xSpacing, 47, 0, xSourceReverse, ySource, 20);
+			g.drawRegion(flagImage.frames[0], 172, 0, xSpacing, 47, Sprite.TRANS_NONE, xSourceReverse, ySource, Graphics.TOP | Graphics.LEFT);
 			xSourceReverse += xSpacing;
-			g.drawRegion(flagImage.frames[0], 172, 0, xSpacing, 47, 2, xSourceReverse, ySource, 20);
+			g.drawRegion(flagImage.frames[0], 172, 0, xSpacing, 47, Sprite.TRANS_MIRROR, xSourceReverse, ySource, Graphics.TOP | Graphics.LEFT);
 			ySource += 5;
-			g.drawRegion(flagImage.frames[0], 224, 0, 32, 32, 0, xStart + 10, ySource, 20);
-			g.drawRegion(flagImage.frames[0], 224, 0, 32, 32, 0, xStart + width - 10 - 32 + 2, ySource, 20);
+			g.drawRegion(flagImage.frames[0], 224, 0, 32, 32, Sprite.TRANS_NONE, xStart + 10, ySource, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(flagImage.frames[0], 224, 0, 32, 32, Sprite.TRANS_NONE, xStart + width - 10 - 32 + 2, ySource, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if((panel[3] & 134217728) != 0) {
@@ -564,7 +565,7 @@ public class Game
 					}
 
 					int width = buttonImage.frames[0].getWidth();
-					g.drawImage(buttonImage.frames[0], Screen.viewX + (Screen.viewWidth - width >> 1), Screen.viewY + panel[10], 20);
+					g.drawImage(buttonImage.frames[0], Screen.viewX + (Screen.viewWidth - width >> 1), Screen.viewY + panel[10], Graphics.TOP | Graphics.LEFT);
 				} else {
 					Screen.drawCentered(g, buttonImage, (byte)15);
 				}
@@ -642,10 +643,10 @@ public class Game
 				return;
 			}
 
-			// -6 and 42 (the '*' key code) act as soft keys: with panel[4] bit 2 they go back, and
+			// -6 and the '*' key act as soft keys: with panel[4] bit 2 they go back, and
 			// with bit 4 forward. Action 2 moves up and 4 down. Scrolling lists (268435456) stop
 			// at the ends, while short lists wrap.
-			if(Screen.keyCode != -6 && Screen.keyCode != 42) {
+			if(Screen.keyCode != -6 && Screen.keyCode != Canvas.KEY_STAR) {
 				if(Screen.keyAction == 2) {
 					if((panel[3] & 8192) != 0) {
 						--panel[19];
@@ -672,7 +673,7 @@ public class Game
 					} else if((panel[3] & 2048) != 0) {
 						panel[19] = 1;
 					}
-				} else if(Screen.keyAction == 1 || Screen.keyCode == 53) {
+				} else if(Screen.keyAction == 1 || Screen.keyCode == Canvas.KEY_NUM5) {
 					if((panel[4] & 1) != 0) {
 						panel[3] |= 2;
 					} else if((panel[3] & 1024) != 0) {
@@ -811,7 +812,7 @@ public class Game
 	public static boolean handleEvent(int key, int action) {
 		if (guard14 != Guard.keys[14]) return false;
 		if(MidletContext.screenId == 2) {
-			if(key == 35) {
+			if(key == Canvas.KEY_POUND) {
 				// 3145728 sets both 1048576 and 2097152. Text 10 shows for 48 frames, then
 				// endPanelTimer clears 2097152 and text 9 returns.
 				panel[3] |= 3145728;
@@ -824,7 +825,7 @@ public class Game
 		} else if(MidletContext.screenId == 10) {
 			// On screen 10 these keys write the header, which holds the sound setting, and leave.
 			// Returning true stops handleKeys from acting on the key.
-			if(key == -7 || key == 8 || key == 53) {
+			if(key == -7 || key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
 				writeHeader();
 				panel[3] |= 2;
 				return true;
@@ -870,15 +871,15 @@ public class Game
 					top = Screen.viewHeight - height >> 1;
 				}
 
-				g.drawRegion(backdropImage.frames[0], offset, 0, Math.min(remaining, Screen.viewWidth), height, 0, Screen.viewX, Screen.viewY + top, 20);
+				g.drawRegion(backdropImage.frames[0], offset, 0, Math.min(remaining, Screen.viewWidth), height, Sprite.TRANS_NONE, Screen.viewX, Screen.viewY + top, Graphics.TOP | Graphics.LEFT);
 				if(remaining < Screen.viewWidth) {
-					g.drawRegion(backdropImage.frames[0], 0, 0, Screen.viewWidth - remaining, height, 0, Screen.viewX + remaining, Screen.viewY + top, 20);
+					g.drawRegion(backdropImage.frames[0], 0, 0, Screen.viewWidth - remaining, height, Sprite.TRANS_NONE, Screen.viewX + remaining, Screen.viewY + top, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
 			int flagX = Screen.viewWidth - flagImage.frames[0].getWidth();
 			int flagY = Screen.viewHeight - flagImage.frames[0].getHeight();
-			g.drawImage(flagImage.frames[0], Screen.viewX + flagX, Screen.viewY + flagY, 20);
+			g.drawImage(flagImage.frames[0], Screen.viewX + flagX, Screen.viewY + flagY, Graphics.TOP | Graphics.LEFT);
 			int textId = (panel[3] & 2097152) == 0 ? 9 : 10;
 			int lines = Screen.drawText(null, textId, 0, 0, 11, 16842752 | Screen.viewWidth, 0, panel[33]);
 			Screen.drawText(g, textId, Screen.viewWidth >> 1, Screen.viewHeight - lines * Screen.lineHeight(panel[33]), 11, 16777216 | lines << 16 | Screen.viewWidth, 0, panel[33]);
@@ -959,11 +960,11 @@ public class Game
 			offset = 0;
 			menuItems[item] |= (offset & 255) << 24;
 			int x = offset + Screen.viewX;
-			g.drawRegion(flagImage.frames[0], 32, 24, 24, 18, 0, x, top + rowY + 3, 20);
-			g.drawRegion(flagImage.frames[0], 0, 24, 32, 24, 0, x + 24, top + rowY, 20);
-			g.drawRegion(flagImage.frames[0], 32, 0, 112, 24, 0, x + 24 + 32, Screen.viewY + rowY, 20);
+			g.drawRegion(flagImage.frames[0], 32, 24, 24, 18, Sprite.TRANS_NONE, x, top + rowY + 3, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(flagImage.frames[0], 0, 24, 32, 24, Sprite.TRANS_NONE, x + 24, top + rowY, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(flagImage.frames[0], 32, 0, 112, 24, Sprite.TRANS_NONE, x + 24 + 32, Screen.viewY + rowY, Graphics.TOP | Graphics.LEFT);
 			if((menuItems[item] >> 16 & 255) > 0) {
-				g.drawRegion(buttonImage.frames[0], ((menuItems[item] >> 16 & 255) - 1) * 32, 0, 32, 24, 0, x + 136, top + rowY + 1, 20);
+				g.drawRegion(buttonImage.frames[0], ((menuItems[item] >> 16 & 255) - 1) * 32, 0, 32, 24, Sprite.TRANS_NONE, x + 136, top + rowY + 1, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			// Unselected rows slide out to the left, 4 pixels per frame up to 16
@@ -977,10 +978,10 @@ public class Game
 			int x = offset + Screen.viewX;
 			g.setColor(6488132);
 			g.fillRect(x, top + rowY + 3, 24, 18);
-			g.drawRegion(flagImage.frames[0], 0, 0, 32, 24, 0, x + 24, top + rowY, 20);
-			g.drawRegion(flagImage.frames[0], 32, 0, 112, 24, 0, x + 24 + 32, Screen.viewY + rowY, 20);
+			g.drawRegion(flagImage.frames[0], 0, 0, 32, 24, Sprite.TRANS_NONE, x + 24, top + rowY, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(flagImage.frames[0], 32, 0, 112, 24, Sprite.TRANS_NONE, x + 24 + 32, Screen.viewY + rowY, Graphics.TOP | Graphics.LEFT);
 			if((menuItems[item] >> 16 & 255) > 0) {
-				g.drawRegion(flagImage.frames[0], ((menuItems[item] >> 16 & 255) - 1) * 32, 48, 32, 24, 0, x + 136, top + rowY + 1, 20);
+				g.drawRegion(flagImage.frames[0], ((menuItems[item] >> 16 & 255) - 1) * 32, 48, 32, 24, Sprite.TRANS_NONE, x + 136, top + rowY + 1, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		Screen.drawText(g, menuItems[item] & 255, offset + panel[17], rowY + 4, 0, 0, 0, panel[33]);
@@ -2068,7 +2069,7 @@ public class Game
 					player.handleKey(Screen.keyCode);
 				}
 
-				if(Screen.keyCode == 35) {
+				if(Screen.keyCode == Canvas.KEY_POUND) {
 					setMenuFlag(true);
 				}
 			} else if(type == 3 && (Screen.keyAction & 1) != 0) {
@@ -2241,7 +2242,7 @@ public class Game
 					Screen.drawNumber(g, level - levelOffset + 1, numberX, y, 0, false, -1, 0);
 					int imageY = Screen.drawText(g, levelData[level * 12 + 4], Screen.viewWidth >> 1, y + lineHeight, 11, 16777216 | Screen.viewWidth, 0, 0);
 					int width = icons[0].frames[0].getWidth();
-					g.drawImage(icons[0].frames[0], Screen.viewX + (Screen.viewWidth - width >> 1), Screen.viewY + imageY + 2, 20);
+					g.drawImage(icons[0].frames[0], Screen.viewX + (Screen.viewWidth - width >> 1), Screen.viewY + imageY + 2, Graphics.TOP | Graphics.LEFT);
 				} else if(hintImage != null) {
 					g.setColor(0);
 					g.fillRect(Screen.viewX, Screen.viewY, Screen.viewWidth, Screen.viewHeight);
@@ -2257,7 +2258,7 @@ public class Game
 						y += space - image.frames[0].getHeight() >> 1;
 					}
 
-					g.drawImage(image.frames[0], x, y, 20);
+					g.drawImage(image.frames[0], x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				drawForm(g);
@@ -2550,7 +2551,7 @@ public class Game
 
 	public static void handleMenu() {
 		if (guard15 != Guard.keys[15]) return;
-		if(Screen.keyCode == 35 && menuItems[1] == 0) {
+		if(Screen.keyCode == Canvas.KEY_POUND && menuItems[1] == 0) {
 			setMenuFlag(false);
 		} else if(Screen.keyAction == 2) {
 			menuItems[0]--;
@@ -2563,7 +2564,7 @@ public class Game
 			if(menuItems[0] >= menuCount - 2) {
 				menuItems[0] = 0;
 			}
-		} else if(Screen.keyCode == 8 || Screen.keyCode == -6) {
+		} else if(Screen.keyCode == Canvas.FIRE || Screen.keyCode == -6) {
 			int choice = menuItems[2 + menuItems[0]];
 			if(menuItems[1] == 0) {
 				// -6 acts as back: on page 0 it resumes play, and on page 1 it saves and returns
@@ -2850,7 +2851,7 @@ public class Game
 			int centerY = Screen.viewY + (Screen.viewHeight >> 1);
 			int iconX = centerX + ((ResourceLoader.cos(distance, angle) >> 8) - (width >> 1));
 			int iconY = centerY + ((ResourceLoader.sin(distance, angle) >> 8) - (height >> 1));
-			g.drawImage(icons[n].frames[0], iconX, iconY, 20);
+			g.drawImage(icons[n].frames[0], iconX, iconY, Graphics.TOP | Graphics.LEFT);
 			int midX = iconX + (width >> 1);
 			int midY = iconY + (height >> 1);
 			// The newest round's marks blink in after a short delay
@@ -2863,7 +2864,7 @@ public class Game
 					// placed by how many marks come before them in the row.
 					int markX = midX + (ResourceLoader.cos(5120, markAngle) >> 8) - 2;
 					int markY = midY + (ResourceLoader.sin(5120, markAngle) >> 8) - 2;
-					g.drawImage(icons[6].frames[0], markX, markY, 20);
+					g.drawImage(icons[6].frames[0], markX, markY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -3092,9 +3093,9 @@ public class Game
 		int height = icons[0].frames[0].getHeight();
 		int x = Screen.viewX + (Screen.viewWidth - (width + 16 + 16) >> 1);
 		int y = Screen.viewY + 42 + (Screen.viewHeight - 20 - 42 - (2 * height + 10) >> 1);
-		g.drawImage(icons[0].frames[0], x, y, 20);
+		g.drawImage(icons[0].frames[0], x, y, Graphics.TOP | Graphics.LEFT);
 		drawMeter(g, x + width + 16, y + (height - 16 >> 1), icons[2], stats[8]);
-		g.drawImage(icons[1].frames[0], x, y + height + 10, 20);
+		g.drawImage(icons[1].frames[0], x, y + height + 10, Graphics.TOP | Graphics.LEFT);
 		drawMeter(g, x + width + 16, y + height + 10 + (height - 16 >> 1), icons[2], stats[9]);
 		if(panel[9] >= 0) {
 			Screen.drawText(g, panel[9], panel[17], Screen.viewHeight - 17, 0, 0, 0, 0);
@@ -3134,7 +3135,7 @@ public class Game
 			sourceX = 64;
 		}
 
-		g.drawRegion(bank.frames[0], sourceX, 0, 16, 16, 0, x, y, 20);
+		g.drawRegion(bank.frames[0], sourceX, 0, 16, 16, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void queueEvent(int eventId) {
@@ -3206,8 +3207,8 @@ public class Game
 				Screen.dialogFlags &= -65;
 			}
 
-			int transform = portraitX == 0 ? 0 : 2;
-			g.drawRegion(portraits[Screen.portrait].frames[0], 0, 0, width, height, transform, Screen.viewX + portraitX, Screen.viewY + bottom - height, 20);
+			int transform = portraitX == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR;
+			g.drawRegion(portraits[Screen.portrait].frames[0], 0, 0, width, height, transform, Screen.viewX + portraitX, Screen.viewY + bottom - height, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

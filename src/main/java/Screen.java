@@ -62,7 +62,7 @@ public class Screen extends Canvas
 			action = getGameAction(code);
 		} catch(Exception e) {
 		}
-		keyCode = action == FIRE && (code < 48 || code > 57) ? 8 : code;
+		keyCode = action == FIRE && (code < KEY_NUM0 || code > KEY_NUM9) ? FIRE : code;
 		keyAction = action == FIRE ? 1 : action == UP ? 2 : action == DOWN ? 4 : action == LEFT ? 8 : action == RIGHT ? 16 : 0;
 		keyPending = true;
 	}
@@ -407,7 +407,7 @@ public class Screen extends Canvas
 		}
 		if(keyAction == 2 || keyAction == 4) {
 			dialogChoice = keyAction == 2 ? 0 : 1;
-		} else if(keyAction == 1 || code == 8 || code == 53) {
+		} else if(keyAction == 1 || code == FIRE || code == KEY_NUM5) {
 			if(dialogPage + 1 < dialogPages) {
 				dialogPage++;
 				showPage();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -62,7 +63,7 @@ public class UnitLayer extends Layer
 	// Left and right turn, up and down change speed; FIRE while the start signal shows takes the start.
 	public void handleKey(int code) {
 		Game.idleCounter = 0;
-		if((Game.gameFlags & 131072) != 0 && (Screen.keyAction == 1 || code == 8 || code == 53)) {
+		if((Game.gameFlags & 131072) != 0 && (Screen.keyAction == 1 || code == Canvas.FIRE || code == Canvas.KEY_NUM5)) {
 			Game.gameFlags |= 32768;
 		}
 		if(mode != 3) {
