@@ -1054,7 +1054,7 @@ public class Game
 		buffer = new int[20];
 		components = new ImageBank[2];
 		resourceSlots = new int[15];
-		clearLayers(true);
+		clearResources(true);
 		layers = new Layer[2];
 		// Thirty sprites take sort ids 2 to 31 (base 2 in drawGame), which exactly fills the gap
 		// between the layer ids 0-1 and the first unit id, 32.
@@ -1064,7 +1064,7 @@ public class Game
 	public static void unloadStage() {
 		if (guard17 != Guard.keys[17]) return;
 		freeSprites();
-		clearLayers(false);
+		clearResources(false);
 		resourceSlots = null;
 		components = null;
 		buffer = null;
@@ -1074,7 +1074,7 @@ public class Game
 		units = null;
 	}
 
-	public static void clearLayers(boolean initial) {
+	public static void clearResources(boolean initial) {
 		if (guard15 != Guard.keys[15]) return;
 		if(buffer != null) {
 			for(int n = 0; n < buffer.length; n++) {
@@ -1723,7 +1723,7 @@ public class Game
 		textChars = null;
 		textData = null;
 		pauseLayers();
-		clearLayers(false);
+		clearResources(false);
 		loadState = 0;
 	}
 
